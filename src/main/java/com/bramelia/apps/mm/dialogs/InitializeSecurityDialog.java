@@ -1,0 +1,241 @@
+package com.bramelia.apps.mm.dialogs;
+
+import com.sandec.mdfx.MarkdownView;
+import com.bramelia.apps.mm.MainPane;
+import com.bramelia.apps.mm.MedicalApp;
+
+import java.awt.Desktop;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.function.Consumer;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+import javafx.geometry.Pos;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Two modes. A non-blank url shows setup with a QR image loaded from that url. A null or blank url
+ * shows code entry only. Both write the typed text into code and hand it to onContinue.
+ */
+public class InitializeSecurityDialog extends DialogBase {
+
+    public InitializeSecurityDialog(MainPane mainPane, String url) {
+        super(mainPane);
+
+        getStyleClass().add("initialize-security-dialog");
+
+        if (StringUtils.isNotBlank(url)) {
+            setTitle(MedicalApp.i18n.translate("Setting_Up_Authentication"));
+            getGridPane().add(new SetupPane(url), 0, 0);
+        } else {
+            setTitle(MedicalApp.i18n.translate("Authentication_Code"));
+            getGridPane().add(new CodePane(), 0 , 0);
+        }
+    }
+
+    /**
+     * Receives the entered code. While this is null, the continue buttons stay disabled.
+     */
+    private final ObjectProperty<Consumer<String>> onContinue = new SimpleObjectProperty<>(this, "onContinue");
+
+    public Consumer<String> getOnContinue() {
+        return onContinue.get();
+    }
+
+    public ObjectProperty<Consumer<String>> onContinueProperty() {
+        return onContinue;
+    }
+
+    public void setOnContinue(Consumer<String> onContinue) {
+        this.onContinue.set(onContinue);
+    }
+
+    class SetupPane extends HBox {
+
+        public SetupPane(String url) {
+            getStyleClass().add("setup-pane");
+            setFillHeight(true);
+
+            InstructionsPane instructionsPane = new InstructionsPane();
+            // The QR pane gets the instructions pane's field so that Enter in that field fires the
+            // QR pane's button.
+            QRPane qrPane = new QRPane(url, instructionsPane.getTextField());
+
+            getChildren().addAll(instructionsPane, qrPane);
+        }
+    }
+
+    private final StringProperty code = new SimpleStringProperty(this, "code");
+
+    public String getCode() {
+        return code.get();
+    }
+
+    public StringProperty codeProperty() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code.set(code);
+    }
+
+    class QRPane extends VBox {
+        public QRPane(String url, TextField textField) {
+            getStyleClass().add("qr-pane");
+
+            ImageView imageView = new ImageView(url);
+            // Width is capped at 200 and narrower images keep their own width. For example, a
+            // 400-wide image shows 200 wide, with height scaled by the preserved ratio.
+            imageView.setFitWidth(Math.min(200, imageView.getImage().getWidth()));
+            imageView.setPreserveRatio(true);
+
+            Region spacer = new Region();
+            VBox.setVgrow(spacer, Priority.ALWAYS);
+
+            Button button = new Button(MedicalApp.i18n.translate("Continue_with_login"));
+            button.getStyleClass().add("blue");
+            // Enabled only with a handler set and exactly 6 characters. "12345" leaves it disabled
+            // and "123456" enables it; the length counts any characters, not only digits.
+            button.disableProperty().bind(onContinueProperty().isNull().or(codeProperty().isEmpty().or(codeProperty().length().isNotEqualTo(6))));
+            button.setOnAction(evt -> getOnContinue().accept(getCode()));
+
+            // Enter goes through fire(), which does nothing on a disabled button, so the same
+            // 6-character rule applies.
+            textField.setOnAction(evt -> button.fire());
+
+            getChildren().addAll(imageView, spacer, button);
+
+            setAlignment(Pos.TOP_RIGHT);
+        }
+    }
+
+    class InstructionsPane extends VBox {
+
+        private final TextField textField;
+
+        public InstructionsPane() {
+            getStyleClass().add("instructions-pane");
+
+            MarkdownView markdownView = new MarkdownView();
+            markdownView.setMdString("" +
+                    "# Enabling app based authentication\n" +
+                    "\n" +
+                    "1. Download and install the Google Authenticator app on your mobile device.\n" +
+                    "2. Scan the QR code.\n" +
+                    "3. Enter and verify the authentication code generated by the app.");
+
+
+            ImageView androidApp = new ImageView();
+            androidApp.setPreserveRatio(true);
+            androidApp.setFitHeight(40);
+            androidApp.setMouseTransparent(false);
+            androidApp.getStyleClass().add("google");
+            androidApp.setOnMouseClicked(evt -> {
+                try {
+                    Desktop.getDesktop().browse(new URI("https://play.google.com/store/apps/details?id=com.google.android.apps.authenticator2"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+            });
+
+            ImageView iOSApp = new ImageView();
+            iOSApp.setPreserveRatio(true);
+            iOSApp.getStyleClass().add("apple");
+            iOSApp.setFitHeight(40);
+            androidApp.setMouseTransparent(false);
+            iOSApp.setOnMouseClicked(evt -> {
+                try {
+                    Desktop.getDesktop().browse(new URI("https://apps.apple.com/us/app/google-authenticator/id388497605"));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+            });
+
+            textField =createFieldTextField();
+            // Both panes bind their field to code both ways, so getCode returns exactly what was
+            // typed.
+            textField.textProperty().bindBidirectional(codeProperty());
+            // Focus is requested once the pane is in a scene, since a node outside a scene cannot
+            // take focus.
+            textField.sceneProperty().addListener(it -> {
+                if (getScene() != null) {
+                    textField.requestFocus();
+                }
+            });
+            textField.setMaxWidth(Double.MAX_VALUE);
+            textField.setPromptText("Enter code ...");
+
+            HBox buttonBar = new HBox(androidApp, iOSApp);
+            buttonBar.getStyleClass().add("button-bar");
+
+            Region spacer = new Region();
+            VBox.setVgrow(spacer, Priority.ALWAYS);
+
+            getChildren().addAll(markdownView, textField, spacer, buttonBar);
+        }
+
+        public TextField getTextField() {
+            return textField;
+        }
+    }
+
+    class CodePane extends VBox {
+        public CodePane() {
+            getStyleClass().add("code-pane");
+
+            Label label = new Label();
+            label.setText(MedicalApp.i18n.translate("Please_enter_the_code_for_this_application_that_is_provided_by_the_Google_Authenticator_app_on_your_mobile_device."));
+            label.setWrapText(true);
+            label.setMaxWidth(350);
+            label.setMinHeight(Region.USE_PREF_SIZE);
+
+            TextField textField = createFieldTextField();
+            textField.textProperty().bindBidirectional(codeProperty());
+            textField.setMaxWidth(Double.MAX_VALUE);
+            textField.setPromptText(MedicalApp.i18n.translate("Enter_code") + " ...");
+            // Each time the pane enters a scene, the field is made editable and enabled again
+            // before taking focus.
+            textField.sceneProperty().addListener(it -> {
+                if (getScene() != null) {
+                    textField.setEditable(true);
+                    textField.setDisable(false);
+                    textField.requestFocus();
+                }
+            });
+
+            Button button = new Button(MedicalApp.i18n.translate("Continue"));
+            button.getStyleClass().add("blue");
+            button.disableProperty().bind(onContinueProperty().isNull().or(codeProperty().isEmpty().or(codeProperty().length().isNotEqualTo(6))));
+            button.setOnAction(evt -> getOnContinue().accept(getCode()));
+
+            textField.setOnAction(evt -> button.fire());
+
+            HBox buttonBar = new HBox(button);
+            buttonBar.getStyleClass().add("button-bar");
+            buttonBar.setAlignment(Pos.CENTER);
+
+            Region spacer = new Region();
+            VBox.setVgrow(spacer, Priority.ALWAYS);
+
+            getChildren().addAll(label, textField, spacer, buttonBar);
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.bramelia.apps.mm.model;
+
+import com.bramelia.apps.mm.MedicalApp;
+import com.bramelia.comps.data.json.HealthCareEvent;
+
+/**
+ * A modification entry.
+ */
+public class Modification extends Entry {
+	/**
+	 * A modification wraps no event, so its sort key uses only the date.
+	 */
+	public String getType() {
+		return MedicalApp.i18n.translate("Modification");
+	}
+
+	@Override
+	public HealthCareEvent getWrapped() {
+		return null;
+	}
+}

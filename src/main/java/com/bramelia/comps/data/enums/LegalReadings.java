@@ -1,0 +1,11 @@
+package com.bramelia.comps.data.enums;
+
+/**
+ * When Gson writes these, the constant name is the stored value, so renaming one changes the data.
+ */
+public enum LegalReadings
+{
+    NeverRead,
+    Modified,
+    UpToDate
+}
