@@ -20,9 +20,10 @@ module com.bramelia.medical {
     requires com.dlsc.gemsfx;
     requires org.apache.commons.lang3;
     requires java.desktop;
+    requires java.sql;
     requires org.controlsfx.controls;
     requires com.google.gson;
-    requires tyrus.client;
+    requires org.glassfish.tyrus.client;
     requires javax.websocket.api;
     requires jakarta.websocket;
     requires jpro.webapi;
@@ -43,5 +44,11 @@ module com.bramelia.medical {
     exports com.bramelia.comps.util;
     exports com.bramelia.comps.data.wsmsg.toserver;
     exports com.bramelia.comps.data.wsmsg.toclient;
+    exports com.bramelia.comps;
+    exports com.bramelia.comps.data;
+    exports com.bramelia.comps.data.enums;
+    exports com.bramelia.comps.util.icd10;
+    exports com.bramelia.apps.mm.help;
+    exports com.bramelia.apps.mm.log;
 
 }

@@ -499,7 +499,7 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
                     if (templateForInjury.id == null) {
                         // The stored template replaces the local one, so the injury is saved
                         // against a template that has an id.
-                        templateForInjury = serverSession.saveTemplateForMyInstitution(jsonTemplateForInjury);
+                        templateForInjury = (JsonTemplateForInjury) serverSession.saveTemplateForMyInstitution(jsonTemplateForInjury);
                     }
 
                     JsonPatient patient = getPatient();
