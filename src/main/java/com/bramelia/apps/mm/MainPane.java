@@ -330,6 +330,9 @@ public class MainPane extends StackPane {
     }
 
     public void logout() {
+        if (getServerSession() != null) {
+            getServerSession().disconnect();
+        }
         setView(View.LOGIN);
     }
 

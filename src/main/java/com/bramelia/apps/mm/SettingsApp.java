@@ -19,7 +19,7 @@ public class SettingsApp extends Application {
     
     @Override
     public void start(Stage stage) {
-        ServerSession serverSession = new ServerSession(ServerDestination.AwsSidelineTest);
+        ServerSession serverSession = new ServerSession(ServerDestination.fromSystemProperties(ServerDestination.AwsSidelineTest));
 
         // The callback runs on a ServerCall thread, so building the scene is passed to the FX
         // thread.

@@ -98,12 +98,7 @@ public class LoginView extends ViewBase {
 	private void login() {
 		// Go ahead and try to authenticate
 		button.setDisable(true);
-		ServerDestination server = ServerDestination.RealServer;
-		if(Boolean.getBoolean("developer"))
-			server = ServerDestination.AwsSidelineTest;
-		if(Boolean.getBoolean("localhost"))
-			server = ServerDestination.Localhost8080;
-		ServerSession serverSession = new ServerSession(server);
+		ServerSession serverSession = new ServerSession(ServerDestination.fromSystemProperties(ServerDestination.RealServer));
 		MainPane mainPane = getMainPane();
 		mainPane.setBusy(true);
 		ServerCall.call(() -> {
@@ -161,7 +156,7 @@ public class LoginView extends ViewBase {
 					Platform.runLater(() -> {
 						mainPane.setBusy(false);
 						// Just show the error message
-						errorLabel.setText(problem);
+						errorLabel.setText(MedicalApp.i18n.translate(problem));
 						button.setDisable(false);
 					});
 				}

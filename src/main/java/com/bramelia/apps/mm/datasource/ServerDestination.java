@@ -39,4 +39,17 @@ public enum ServerDestination {
 
     public abstract String getUrl();
     public abstract String getWsUrl();
+
+    /**
+     * The test server with -Ddeveloper=true, localhost:8080 with -Dlocalhost=true (which wins),
+     * else the given destination.
+     */
+    public static ServerDestination fromSystemProperties(ServerDestination fallback) {
+        ServerDestination server = fallback;
+        if(Boolean.getBoolean("developer"))
+            server = ServerDestination.AwsSidelineTest;
+        if(Boolean.getBoolean("localhost"))
+            server = ServerDestination.Localhost8080;
+        return server;
+    }
 }

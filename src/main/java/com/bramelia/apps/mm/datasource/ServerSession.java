@@ -1389,9 +1389,10 @@ public class ServerSession implements Preferences.Saviour
   private GeneralServerReply postMessage(ServerRequest msg) throws Exception
     {
     // Order matters: an error reply throws before anything from it is cached or handed to
-    // Preferences.
+    // Preferences. SrAuthenticate replies come back with their errors, for authenticate to inspect.
     GeneralServerReply ret = ConnToServer.getInstance(_destination).postMessage(msg);
-    ret.throwOnErrors();
+    if (!(msg instanceof SrAuthenticate))
+      ret.throwOnErrors();
     ret.fixKnownIssues();
     suckTemplatesAndPrefsFrom(ret);
     return ret;

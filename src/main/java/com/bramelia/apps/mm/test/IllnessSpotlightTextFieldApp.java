@@ -30,7 +30,7 @@ public class IllnessSpotlightTextFieldApp extends Application {
     @Override
     public void start(Stage stage) {
 
-        final ServerSession serverSession = new ServerSession(ServerDestination.AwsSidelineTest);
+        final ServerSession serverSession = new ServerSession(ServerDestination.fromSystemProperties(ServerDestination.AwsSidelineTest));
         // The callback is posted with runLater so the controls and stage are built on the JavaFX
         // thread, whichever thread login runs it on.
         login(serverSession, () -> Platform.runLater(() -> {

@@ -30,7 +30,7 @@ public class InjurySpotlightTextFieldApp extends Application {
     @Override
     public void start(Stage stage) {
 
-        final ServerSession serverSession = new ServerSession(ServerDestination.AwsSidelineTest);
+        final ServerSession serverSession = new ServerSession(ServerDestination.fromSystemProperties(ServerDestination.AwsSidelineTest));
         // runLater keeps scene and stage creation on the JavaFX thread, whichever thread the login
         // callback runs on.
         login(serverSession, () -> Platform.runLater(() -> {
