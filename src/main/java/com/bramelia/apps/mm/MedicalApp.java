@@ -96,7 +96,7 @@ public class MedicalApp extends Application {
 
         HelpPane helpPane = new HelpPane();
         helpPane.setVisible(false);
-        StackPane stackPane = new StackPane(mainPane);
+        StackPane stackPane = new StackPane(mainPane, helpPane);
         stackPane.getStylesheets().add(MainPane.class.getResource("styles.css").toExternalForm());
 
         Scene scene = new Scene(stackPane);
@@ -109,6 +109,9 @@ public class MedicalApp extends Application {
                     mainPane.refreshPatient(mainPane.getSelectedPatient());
                 }
 
+            }
+            if(evt.getCode().equals(KeyCode.F1)) {
+                helpPane.setContext(mainPane.getHelpContext());
             }
         });
         if(IS_DIRKS_COMPUTER) {

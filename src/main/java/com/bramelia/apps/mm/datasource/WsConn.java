@@ -8,6 +8,7 @@ import com.bramelia.comps.data.wsmsg.toserver.AddSelfReportingListener;
 import com.bramelia.comps.data.wsmsg.toserver.PingToServer;
 import com.bramelia.comps.util.JsonUtils;
 
+import jakarta.websocket.CloseReason;
 import jakarta.websocket.Endpoint;
 import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.MessageHandler;
@@ -18,8 +19,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import javax.websocket.OnClose;
-import javax.websocket.OnError;
 import javax.websocket.OnMessage;
 
 import org.glassfish.tyrus.client.ClientManager;
@@ -56,10 +55,11 @@ public class WsConn extends Endpoint implements MessageHandler.Whole {
         session.addMessageHandler(String.class, this);
         if (session != null && _csl != null) _csl.websocketsConnected();
         if (_srl != null) setSelfReportingListener(_srl);
+        if (_pl != null) setPatientListener(_pl);
     }
 
-    @OnClose
-    public void onClose(javax.websocket.Session session) {
+    @Override
+    public void onClose(Session session, CloseReason closeReason) {
         _session = null;
         if (!_destroyed) {
             reconnectSoon();
@@ -67,8 +67,8 @@ public class WsConn extends Endpoint implements MessageHandler.Whole {
         }
     }
 
-    @OnError
-    public void onError(Throwable t) {
+    @Override
+    public void onError(Session session, Throwable t) {
         if (t!= null) t.printStackTrace();
         _session = null;
         if (!_destroyed) {

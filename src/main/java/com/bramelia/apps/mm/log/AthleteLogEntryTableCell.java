@@ -21,7 +21,7 @@ public class AthleteLogEntryTableCell extends CustomTableViewSkin.CustomTableCel
         dot = new Circle();
         dot.setRadius(3.5);
         dot.getStyleClass().add("dot");
-        HBox box = new HBox(photoView);
+        HBox box = new HBox(dot, photoView);
         box.getStyleClass().add("box");
         setGraphic(box);
     }

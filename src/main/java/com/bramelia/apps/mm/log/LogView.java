@@ -343,8 +343,8 @@ public class LogView extends ViewBase {
             return new AthleteLogEntryTableCell();
         });
 
-        tableView.getColumnConstraints().setAll(playerColumnConstraints, dateColumnConstraints, typeColumnConstraints, informationColumnConstraints);
-        tableView.getColumns().setAll(athleteName, dateColumn, typeColumn, informationColumn);
+        tableView.getColumnConstraints().setAll(playerColumnConstraints, dateColumnConstraints, typeColumnConstraints, informationColumnConstraints, actionColumnConstraints);
+        tableView.getColumns().setAll(athleteName, dateColumn, typeColumn, informationColumn, actionColumn);
 
         // The default order is newest date first.
         tableView.getSortOrder().add(dateColumn);

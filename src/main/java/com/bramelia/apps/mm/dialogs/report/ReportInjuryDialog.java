@@ -72,6 +72,7 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
      * injury is stored, because each pain is saved against the stored problem.
      */
     private List<JsonPain>     addedPains = new ArrayList<>();
+    private List<JsonPain>     removedPains = new ArrayList<>();
     
     public ReportInjuryDialog(MainPane mainPane, boolean newProblem) {
         super(mainPane, MedicalConstants.ProblemType.Injury, newProblem);
@@ -263,6 +264,12 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
         trainingStatusComment = createSixLineTextArea();
         painChart = new PainChart(this);
         painChart.setOnAddPain(pain -> addedPains.add(pain));
+        // An unsaved pain just leaves the list; a saved one is deleted when the dialog saves.
+        painChart.setOnRemovePain(pain -> {
+            if (!addedPains.remove(pain)) {
+                removedPains.add(pain);
+            }
+        });
 
         descriptionArea.setPromptText(MedicalApp.i18n.translate("Add_Description_..."));
         injurySpotlightSearchField = createInjurySpotlightTextField(getMainPane().getServerSession());
@@ -515,6 +522,9 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
                         for (JsonPain pain : addedPains) {
                             serverSession.savePain(problem, null, pain.theTime, pain.painLevel);
                         }
+                    }
+                    for (JsonPain pain : removedPains) {
+                        serverSession.deletePainEntry(pain);
                     }
 
                     // Footer changes are saved only once the problem exists on the server.
