@@ -16,6 +16,8 @@ import java.util.Arrays;
  * and leaves.txt gives the entries.
  */
 public class ICD10ReaderSwedish2022 implements ICD10ReaderI {
+    private final File _folder;
+
     /**
      * traverseTheTree fills these and clears them first, so repeated calls do not accumulate
      * entries.
@@ -31,6 +33,15 @@ public class ICD10ReaderSwedish2022 implements ICD10ReaderI {
         } else {
             return new File( "C:\\Tomcat 9.0\\data\\icd-10\\swe2022" );
         }
+    }
+
+
+    public ICD10ReaderSwedish2022(File folder) {
+        _folder = folder;
+    }
+
+    public ICD10ReaderSwedish2022() {
+        this( getFolder() );
     }
 
 
@@ -56,15 +67,15 @@ public class ICD10ReaderSwedish2022 implements ICD10ReaderI {
         _subs.clear();
         _leaves.clear();
 
-        File block = new File( getFolder(), "chapter.txt" );
+        File block = new File( _folder, "chapter.txt" );
         if( !block.exists() ) {
             throw new Exception( "Not found " + block.getAbsolutePath() );
         }
-        File sub = new File( getFolder(), "sub.txt" );
+        File sub = new File( _folder, "sub.txt" );
         if( !sub.exists() ) {
             throw new Exception( "Not found " + sub.getAbsolutePath() );
         }
-        File leaves = new File( getFolder(), "leaves.txt" );
+        File leaves = new File( _folder, "leaves.txt" );
         if( !leaves.exists() ) {
             throw new Exception( "Not found " + leaves.getAbsolutePath() );
         }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
  * tag levels, and digit5.txt gives the entries.
  */
 public class ICD10ReaderSwedishFolder implements ICD10ReaderI {
+    private final File _folder;
+
     /**
      * traverseTheTree fills these and clears them first, so repeated calls do not accumulate
      * entries.
@@ -31,6 +33,15 @@ public class ICD10ReaderSwedishFolder implements ICD10ReaderI {
         } else {
             return new File( "C:\\Tomcat 9.0\\data\\icd-10\\sv" );
         }
+    }
+
+
+    public ICD10ReaderSwedishFolder(File folder) {
+        _folder = folder;
+    }
+
+    public ICD10ReaderSwedishFolder() {
+        this( getFolder() );
     }
 
 
@@ -57,19 +68,19 @@ public class ICD10ReaderSwedishFolder implements ICD10ReaderI {
         _d4.clear();
         _d5.clear();
 
-        File block = new File( getFolder(), "block.txt" );
+        File block = new File( _folder, "block.txt" );
         if( !block.exists() ) {
             throw new Exception( "Not found " + block.getAbsolutePath() );
         }
-        File d3 = new File( getFolder(), "digit3.txt" );
+        File d3 = new File( _folder, "digit3.txt" );
         if( !d3.exists() ) {
             throw new Exception( "Not found " + d3.getAbsolutePath() );
         }
-        File d4 = new File( getFolder(), "digit4.txt" );
+        File d4 = new File( _folder, "digit4.txt" );
         if( !d4.exists() ) {
             throw new Exception( "Not found " + d4.getAbsolutePath() );
         }
-        File leaves = new File( getFolder(), "digit5.txt" );
+        File leaves = new File( _folder, "digit5.txt" );
         if( !leaves.exists() ) {
             throw new Exception( "Not found " + leaves.getAbsolutePath() );
         }
