@@ -38,4 +38,26 @@ public class MedicalCheckComboBox<T> extends CheckComboBox<T> {
     protected Skin<?> createDefaultSkin() {
         return new MedicalCheckComboBoxSkin<>(this);
     }
+
+    /**
+     * Opens the list. CheckComboBox only opens a skin of its own type, so with this control's skin
+     * the call goes to that skin.
+     */
+    @Override
+    public void show() {
+        if (getSkin() instanceof MedicalCheckComboBoxSkin) {
+            ((MedicalCheckComboBoxSkin<?>) getSkin()).show();
+        } else {
+            super.show();
+        }
+    }
+
+    @Override
+    public void hide() {
+        if (getSkin() instanceof MedicalCheckComboBoxSkin) {
+            ((MedicalCheckComboBoxSkin<?>) getSkin()).hide();
+        } else {
+            super.hide();
+        }
+    }
 }
