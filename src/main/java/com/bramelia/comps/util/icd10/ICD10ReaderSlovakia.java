@@ -105,9 +105,8 @@ public class ICD10ReaderSlovakia implements ICD10ReaderI {
 
         /**
          * Marker characters are stripped first. A code ending in a dash matches by prefix, so
-         * "A0-" captures "A01". A closed range compares as strings and includes both ends, the
-         * upper end by prefix, so "A00-A09" captures "A00", "A05", "A09" and "A09.0". Any other
-         * code matches as a plain prefix.
+         * "A0-" captures "A01". A closed range compares as strings and includes both ends, so
+         * "A00-A09" captures "A00", "A05" and "A09". Any other code matches as a plain prefix.
          */
         public boolean captures(String diagnosticCode) {
             String withoutSlovakShit = code.replace( "*", "" ).replace( "!", "" ).replace( "\u2020", "" );
@@ -122,7 +121,7 @@ public class ICD10ReaderSlovakia implements ICD10ReaderI {
                 String from = withoutSlovakShit.substring( 0, withoutSlovakShit.indexOf( "-" ) );
                 String to = withoutSlovakShit.substring( withoutSlovakShit.indexOf( "-" ) + 1 );
                 if( !to.isEmpty() ) {
-                    return from.compareTo( diagnosticCode ) <= 0 && ( to.compareTo( diagnosticCode ) >= 0 || diagnosticCode.startsWith( to ) );
+                    return from.compareTo( diagnosticCode ) <= 0 && to.compareTo( diagnosticCode ) >= 0;
                 }
             }
 
