@@ -62,6 +62,11 @@ public class Events {
                 send(c, e);
     }
 
+    /** Whether a connection opened with this token asked for patient events (or self-reporting events); for tests. */
+    public boolean isListening(String token, boolean forSelfReports) {
+        return conns.stream().anyMatch(c -> c.session.token.equals(token) && (forSelfReports ? c.selfReports : c.patients));
+    }
+
     static void send(Conn c, OutgoingBase message) {
         if (c.ws.isOpen())
             c.ws.getAsyncRemote().sendText(JsonUtils.toJson(message));
