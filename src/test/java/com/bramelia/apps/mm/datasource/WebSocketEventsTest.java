@@ -12,12 +12,20 @@ import com.bramelia.comps.data.wsmsg.toclient.SelfReportingEvent;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jakarta.websocket.CloseReason;
+import jakarta.websocket.Endpoint;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.MessageHandler;
+import jakarta.websocket.Session;
+
+import org.glassfish.tyrus.client.ClientManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +84,33 @@ class WebSocketEventsTest {
         assertEquals(11L, events.poll(10, TimeUnit.SECONDS).readByOrNull);
         assertNull(s.setRead(s.findSelfReporting(sr.id), false).readTime);
         assertNull(events.poll(10, TimeUnit.SECONDS).readByOrNull);
+    }
+
+    /** Opens a plain websocket with this token; frames and the close reason go to the queue. */
+    static BlockingQueue<String> open(String token, String frame) throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        ClientManager.createClient().connectToServer(new Endpoint() {
+            @Override
+            public void onOpen(Session session, EndpointConfig config) {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) got::add);
+                session.getAsyncRemote().sendText(frame);
+            }
+
+            @Override
+            public void onClose(Session session, CloseReason reason) {
+                got.add("closed " + reason.getCloseCode().getCode());
+            }
+        }, URI.create(ServerDestination.Localhost8080.getWsUrl() + "?AccessToken=" + token));
+        return got;
+    }
+
+    @Test
+    void onlyKnownTokensConnectAndPingsAreAnswered() throws Exception {
+        assertEquals("closed 1008", open("0123abcd", "com.bramelia.comps.data.wsmsg.toserver.PingToServer{}").poll(10, TimeUnit.SECONDS));
+        DashboardTest.anna();
+        String token = ConnToServer.getInstance(ServerDestination.Localhost8080)._accessToken;
+        String pong = open(token, "com.bramelia.comps.data.wsmsg.toserver.PingToServer{}").poll(10, TimeUnit.SECONDS);
+        assertEquals("{\"msgType\":\"com.bramelia.comps.data.wsmsg.toclient.PingFromServer\"}", pong);
     }
 
     @Test
