@@ -143,9 +143,8 @@ public class LoginView extends ViewBase {
 						break;
 					case NotUsed:
 					case ReadyAndSet:
-						// This runs on the ServerCall thread, while the MFA path reaches this
-						// method from the FX thread.
-						checkLegalDocumentsAndThenPasswordAge(serverSession);
+						// It may show dialogs, so it runs on the FX thread, as on the MFA path.
+						Platform.runLater(() -> checkLegalDocumentsAndThenPasswordAge(serverSession));
 						break;
 					default:
 						break;
