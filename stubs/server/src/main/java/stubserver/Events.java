@@ -6,8 +6,10 @@ import com.bramelia.comps.data.wsmsg.toclient.PatientEvent;
 import com.bramelia.comps.data.wsmsg.toclient.SelfReportingEvent;
 import com.bramelia.comps.util.JsonUtils;
 
+import jakarta.websocket.CloseReason;
 import jakarta.websocket.Session;
 
+import java.io.IOException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,6 +67,13 @@ public class Events {
     /** Whether a connection opened with this token asked for patient events (or self-reporting events); for tests. */
     public boolean isListening(String token, boolean forSelfReports) {
         return conns.stream().anyMatch(c -> c.session.token.equals(token) && (forSelfReports ? c.selfReports : c.patients));
+    }
+
+    /** Closes the websockets opened with this token from the server's side, as a restart would; for tests. */
+    public void close(String token) throws IOException {
+        for (Conn c : conns)
+            if (c.session.token.equals(token))
+                c.ws.close(new CloseReason(CloseReason.CloseCodes.GOING_AWAY, "Closed by the server"));
     }
 
     static void send(Conn c, OutgoingBase message) {

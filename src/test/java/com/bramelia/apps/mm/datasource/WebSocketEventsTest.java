@@ -123,4 +123,34 @@ class WebSocketEventsTest {
         s.addNoteToPatient(s.findPatient(404), "Slept well");
         assertEquals(404L, events.poll(10, TimeUnit.SECONDS));
     }
+
+    @Test
+    void serverClosingTheSocketIsReportedAtOnceAndTheReconnectRegistersBothListeners() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        String token = ConnToServer.getInstance(ServerDestination.Localhost8080)._accessToken;
+        WsConn ws = s.getWsConn();
+        BlockingQueue<String> states = new LinkedBlockingQueue<>();
+        ws.setConnectionStatusListener(new WsConn.ConnectionStatusListener() {
+            @Override
+            public void websocketsDisconnected(WsConn.DisconnectionReason dr) {
+                states.add(dr.name());
+            }
+
+            @Override
+            public void websocketsConnected() {
+                states.add("connected");
+            }
+        });
+        ws.setSelfReportingListener(event -> { });
+        ws.setPatientListener(patient -> { });
+        awaitListening(true);
+        awaitListening(false);
+        states.clear();
+
+        stub.events.close(token);
+        assertEquals("NetworkProblem", states.poll(2, TimeUnit.SECONDS)); // not only at the next ping, minutes later
+        assertEquals("connected", states.poll(25, TimeUnit.SECONDS)); // WsConn reconnects after 15 s
+        awaitListening(true);
+        awaitListening(false);
+    }
 }
