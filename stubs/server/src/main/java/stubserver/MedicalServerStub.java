@@ -28,6 +28,7 @@ public class MedicalServerStub {
         SignInHandlers.register(handlers);
         DataHandlers.register(handlers);
         SelfReportHandlers.register(handlers);
+        RecordHandlers.register(handlers);
     }
 
     /** Starts a stand-in with fresh seed data on localhost:port (0 = any free port). */
