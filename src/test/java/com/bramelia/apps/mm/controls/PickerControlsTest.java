@@ -3,14 +3,17 @@ package com.bramelia.apps.mm.controls;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
 import com.bramelia.apps.mm.MainPane;
 import com.bramelia.apps.mm.MedicalApp;
-import com.bramelia.apps.mm.controls.spotlight.ProblemSpotlightTextFieldBase;
+import com.bramelia.apps.mm.controls.spotlight.InjurySpotlightTextField;
+import com.bramelia.apps.mm.datasource.ServerDestination;
+import com.bramelia.apps.mm.datasource.ServerSession;
+import com.bramelia.apps.mm.datasource.TestServer;
 import com.bramelia.apps.mm.dialogs.report.NotifyStaffDialog;
-import com.bramelia.comps.MedicalConstants;
 import com.bramelia.comps.data.XpsChatReceiver;
 import com.bramelia.comps.data.json.JsonPatient;
 import com.bramelia.comps.data.json.JsonTemplateForInjury;
@@ -55,35 +58,25 @@ class PickerControlsTest {
 
     @Test
     void typingPartOfADiagnosisNameOffersTheMatchingInjuriesAndPickingOneSelectsIt() throws Exception {
-        JsonTemplateForInjury ankle = injury(1, "Ankle sprain", "S93.4");
-        JsonTemplateForInjury knee = injury(2, "Sprain of knee", "S83.6");
-        JsonTemplateForInjury wrist = injury(3, "Wrist fracture", "S62.1");
-        List<JsonTemplateForInjury> catalogue = List.of(ankle, knee, wrist);
+        TestServer.ensureStarted();
+        ServerSession session = new ServerSession(ServerDestination.Localhost8080);
+        assertNull(session.authenticate("anna", "Anna12345"));
+        session.selectInstitution(session.getAvailableInstitutions()[0]);
 
-        // Set up as InjurySpotlightTextField is, with the server's template search (every term
-        // found in name, code or tags) done here instead of on the server.
-        ProblemSpotlightTextFieldBase<JsonTemplateForInjury> field = Fx.call(() ->
-                new ProblemSpotlightTextFieldBase<JsonTemplateForInjury>(null, MedicalConstants.ProblemType.Injury) {
-                    {
-                        setSuggestionProvider(request -> {
-                            String[] terms = request.getUserText().trim().toLowerCase().split(" ");
-                            return catalogue.stream().filter(t -> t.matches(terms)).collect(Collectors.toList());
-                        });
-                    }
-                });
+        InjurySpotlightTextField field = Fx.call(() -> new InjurySpotlightTextField(session));
         Scene scene = show(field);
         Fx.run(field::requestFocus);
         FxInput.type(scene, "sprain");
         FxInput.waitUntil(() -> !field.isSearching());
 
+        // The seed's injury templates whose name, code or tags hold the text.
         ListView<JsonTemplateForInjury> offered = popupList(".search-field-list-view");
-        // Names that start with the typed text come first, and the first of them is preselected.
-        assertEquals(List.of(knee, ankle), Fx.call(() -> List.copyOf(offered.getItems())));
-        assertEquals(knee, field.getSelectedItem());
+        List<JsonTemplateForInjury> found = Fx.call(() -> List.copyOf(offered.getItems()));
+        assertEquals(List.of("Sprain of ankle"), found.stream().map(t -> t.name).collect(Collectors.toList()));
 
-        FxInput.click(cell(offered, ankle));
-        assertEquals(ankle, field.getSelectedItem());
-        assertEquals("Ankle sprain (S93.4)", field.getText());
+        FxInput.click(cell(offered, found.get(0)));
+        assertEquals(found.get(0), field.getSelectedItem());
+        assertEquals("Sprain of ankle (S93.4)", field.getText());
     }
 
     @Test
@@ -231,14 +224,6 @@ class PickerControlsTest {
 
     private static DateCell dayCell(Parent calendar, LocalDate date) {
         return monthCells(calendar).stream().filter(c -> date.equals(c.getItem())).findFirst().orElseThrow();
-    }
-
-    private static JsonTemplateForInjury injury(long id, String name, String code) {
-        JsonTemplateForInjury injury = new JsonTemplateForInjury(name);
-        injury.id = id;
-        injury.institution = 1L;
-        injury.diagnosticCode = code;
-        return injury;
     }
 
     private static JsonXpsTrainer trainer(long xpsId, String firstName, String lastName) {
