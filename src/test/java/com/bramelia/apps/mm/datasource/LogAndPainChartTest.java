@@ -1,0 +1,127 @@
+package com.bramelia.apps.mm.datasource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bramelia.apps.mm.Fx;
+import com.bramelia.apps.mm.FxInput;
+import com.bramelia.apps.mm.MainPane;
+import com.bramelia.apps.mm.controls.PainChart;
+import com.bramelia.apps.mm.model.PlayerSummary;
+import com.bramelia.comps.data.json.JsonPain;
+import com.bramelia.comps.data.json.JsonPatient;
+import com.bramelia.comps.data.json.JsonProblem;
+import com.bramelia.comps.data.json.JsonSelfReporting;
+
+import java.time.ZonedDateTime;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubserver.MedicalServerStub;
+
+/** The event log's row action and unread dot, and the pain chart of the injury edit form, in a shown MainPane against the server stand-in. */
+class LogAndPainChartTest {
+
+    static MedicalServerStub stub;
+    MainPane mainPane;
+    Stage stage;
+
+    @BeforeAll
+    static void server() throws Exception {
+        stub = TestServer.ensureStarted();
+    }
+
+    /** Shows a MainPane signed in with the session, as LoginView leaves it, and waits for its first group's athletes. */
+    void show(ServerSession s) throws Exception {
+        mainPane = Fx.call(MainPane::new);
+        stage = Fx.call(() -> {
+            Stage st = new Stage();
+            st.setScene(new Scene(mainPane, 1200, 800));
+            st.show();
+            mainPane.setUser(s.getMe());
+            mainPane.setServerSession(s);
+            mainPane.setView(MainPane.View.DASHBOARD);
+            return st;
+        });
+        FxInput.waitUntil(() -> !mainPane.getPlayerSummaries().isEmpty());
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        Fx.run(stage::close);
+    }
+
+    /** Picks the item of the open context menu, as a click on it does. */
+    static void choose(String text) throws Exception {
+        FxInput.waitUntil(() -> item(text) != null);
+        Fx.run(() -> {
+            MenuItem item = item(text);
+            item.getParentPopup().hide();
+            item.fire();
+        });
+    }
+
+    static MenuItem item(String text) {
+        return Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().orElse(null);
+    }
+
+    @Test
+    void rowActionMarksSelfReportReadAndItsDotGoesAway() throws Exception {
+        WebSocketEventsTest.postForm(6403, 5100, "4/5"); // Lukas's only self-report: no other test reads it
+        show(DashboardTest.anna());
+        Fx.run(() -> mainPane.setView(MainPane.View.LOG));
+        Node log = Fx.call(() -> mainPane.lookup(".log"));
+        FxInput.waitUntil(() -> !log.lookupAll(".athlete-cell").isEmpty());
+        Fx.run(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<PlayerSummary> athlete = (ComboBox<PlayerSummary>) log.lookup(".log-header-view .combo-box");
+            athlete.setValue(athlete.getItems().stream().filter(p -> p.getPatient().id == 403).findFirst().get());
+        });
+        FxInput.waitUntil(() -> log.lookupAll(".athlete-cell").stream().allMatch(c -> ((Labeled) c).getText().equals("Lukas Nilsson"))
+                && log.lookupAll(".dot").stream().filter(Node::isVisible).count() == 1);
+
+        Node cell = Fx.call(() -> log.lookupAll(".dot").stream().filter(Node::isVisible).findFirst().get().getParent().getParent());
+        Node more = Fx.call(() -> log.lookupAll(".actions-table-cell").stream()
+                .filter(c -> GridPane.getRowIndex(c).equals(GridPane.getRowIndex(cell))).findFirst().get().lookup(".more"));
+        FxInput.click(more);
+        choose("Mark as read");
+        FxInput.waitUntil(() -> log.lookupAll(".dot").stream().noneMatch(Node::isVisible));
+        assertTrue(stub.store.selfReportings.all().filter(sr -> sr.patient == 403).allMatch(JsonSelfReporting::isRead));
+    }
+
+    @Test
+    void savedPainDeletedInTheEditFormIsDeletedOnTheServerWhenSaved() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        JsonPatient emil = s.findPatient(405);
+        JsonProblem injury = PatientRecordTest.injury(s, emil, null, "Pain chart test");
+        JsonPain kept = s.savePain(injury, null, ZonedDateTime.now().minusDays(1), 3);
+        s.savePain(injury, null, ZonedDateTime.now(), 7);
+        show(s);
+
+        Fx.run(() -> mainPane.editProblem(emil, injury));
+        FxInput.waitUntil(() -> mainPane.lookup(".report-injury-dialog .pain-chart .chart-line-symbol") != null);
+        PainChart chart = Fx.call(() -> (PainChart) mainPane.lookup(".report-injury-dialog .pain-chart"));
+        Node seven = Fx.call(() -> chart.getChart().getData().get(0).getData().stream().filter(d -> d.getYValue().intValue() == 7).findFirst().get().getNode());
+        Fx.run(() -> seven.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null)));
+        choose("Delete Entry");
+        FxInput.click(Fx.call(() -> mainPane.lookupAll(".report-injury-dialog .button").stream()
+                .filter(b -> "DONE".equals(((Labeled) b).getText())).findFirst().get()));
+
+        FxInput.waitUntil(() -> s.getPain(injury).length == 1);
+        assertEquals(kept.id, s.getPain(injury)[0].id);
+    }
+}
