@@ -1,0 +1,63 @@
+package com.bramelia.apps.mm;
+
+import static java.util.stream.Collectors.toSet;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.bramelia.apps.mm.datasource.ServerDestination;
+import com.bramelia.apps.mm.datasource.ServerSession;
+import com.bramelia.apps.mm.datasource.TestServer;
+
+import java.util.Set;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** F1 in the main window as MedicalApp builds it, signed in against the server stand-in. */
+class HelpOverlayTest {
+
+    private Stage stage;
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        if (stage != null)
+            Fx.run(stage::close);
+    }
+
+    @Test
+    void f1ShowsTheHelpMarkersOverTheDashboard() throws Exception {
+        assumeTrue(MainPane.class.getResource("styles.css") != null, "MedicalApp's scene needs styles.css, which comes with the css branch");
+        TestServer.ensureStarted();
+        ServerSession s = new ServerSession(ServerDestination.Localhost8080);
+        assertNull(s.authenticate("anna", "Anna12345"));
+        s.selectInstitution(s.getAvailableInstitutions()[0]);
+        System.setProperty("console", "true"); // keeps the program's output on the console instead of log/
+        stage = Fx.call(() -> {
+            Stage st = new Stage();
+            new MedicalApp().start(st);
+            return st;
+        });
+        Scene scene = Fx.call(stage::getScene);
+        MainPane mainPane = Fx.call(() -> (MainPane) scene.getRoot().lookup(".main-pane"));
+        Fx.run(() -> {
+            mainPane.setUser(s.getMe());
+            mainPane.setServerSession(s);
+            mainPane.setView(MainPane.View.DASHBOARD);
+        });
+
+        FxInput.press(scene, KeyCode.F1);
+        Node help = Fx.call(() -> scene.getRoot().lookup(".help-pane"));
+        FxInput.waitUntil(() -> help.lookupAll(".text-box .title").size() == 5);
+        assertTrue(Fx.call(help::isVisible));
+        assertEquals(Set.of("Group Selector", "View Selector", "User Account", "Status Overview", "Player Summary"),
+                Fx.call(() -> help.lookupAll(".text-box .title").stream().map(l -> ((Labeled) l).getText()).collect(toSet())));
+    }
+}
