@@ -34,9 +34,8 @@ class SignInTest {
     @Test
     void wrongPasswordOrUserIsRefused() {
         ServerSession s = new ServerSession(ServerDestination.Localhost8080);
-        // Until ServerSession maps the server's texts, they come back raw.
-        assertTrue(String.valueOf(s.authenticate("anna", "Anna1234x")).matches("Incorrect password|Unknown_user_or_password"));
-        assertTrue(String.valueOf(s.authenticate("nobody", "Anna12345")).matches("User not found|Unknown_user_or_password"));
+        assertEquals("Unknown_user_or_password", s.authenticate("anna", "Anna1234x"));
+        assertEquals("Unknown_user_or_password", s.authenticate("nobody", "Anna12345"));
         assertThrows(RuntimeException.class, s::getMe);
     }
 
