@@ -39,7 +39,8 @@ public class WsConn extends Endpoint implements MessageHandler.Whole {
 
 
     private void connect() {
-        if (_session != null && _session.isOpen()) return;
+        // A destroyed connection (logout) stays closed, even when a reconnect was already due.
+        if (_destroyed || (_session != null && _session.isOpen())) return;
         String serverPath = _destination.getWsUrl();
         String uri =   serverPath + "?AccessToken=" + _token;
         try {
@@ -92,7 +93,7 @@ public class WsConn extends Endpoint implements MessageHandler.Whole {
     public void reconnectSoon(int seconds, Runnable onSuccess, Runnable onError) {
         if (onError != null) _waitingForFailure.add(onError);
         if (onSuccess != null) _waitingForSuccess.add(onSuccess);
-        if (_session != null && _session.isOpen()) return;
+        if (_destroyed || (_session != null && _session.isOpen())) return;
         if (_reconnecting) return;
 
         _reconnecting = true;

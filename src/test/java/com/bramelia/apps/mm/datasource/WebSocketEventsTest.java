@@ -1,6 +1,7 @@
 package com.bramelia.apps.mm.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -125,7 +126,7 @@ class WebSocketEventsTest {
     }
 
     @Test
-    void serverClosingTheSocketIsReportedAtOnceAndTheReconnectRegistersBothListeners() throws Exception {
+    void serverClosingTheSocketIsReportedAtOnceAndTheReconnectRegistersBothListenersUntilLogout() throws Exception {
         ServerSession s = DashboardTest.anna();
         String token = ConnToServer.getInstance(ServerDestination.Localhost8080)._accessToken;
         WsConn ws = s.getWsConn();
@@ -152,5 +153,11 @@ class WebSocketEventsTest {
         assertEquals("connected", states.poll(25, TimeUnit.SECONDS)); // WsConn reconnects after 15 s
         awaitListening(true);
         awaitListening(false);
+
+        stub.events.close(token);
+        assertEquals("NetworkProblem", states.poll(2, TimeUnit.SECONDS));
+        s.disconnect(); // logout while the reconnect is due: it must not bring the connection back
+        Thread.sleep(17_000);
+        assertFalse(stub.events.isListening(token, false));
     }
 }
