@@ -83,10 +83,12 @@ public class MedicalApp extends Application {
         }
 
 
-        // The icon is only set on Windows; a missing resource is ignored.
+        // The icon is only set on Windows; a missing resource is ignored. It is looked up through
+        // this class, because a bare path goes through the class loader, which does not see
+        // resources of a package that the module does not open.
         try {
             if(MedicalUtils.isWindows()) {
-                stage.getIcons().add(new Image("/com/bramelia/apps/mm/icons/app-icon-win-256.png"));
+                stage.getIcons().add(new Image(MedicalApp.class.getResource("icons/app-icon-win-256.png").toExternalForm()));
             }
         } catch(Exception ex) {
         }

@@ -1,0 +1,50 @@
+package com.bramelia.apps.mm.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.bramelia.apps.mm.Fx;
+import com.bramelia.apps.mm.FxInput;
+import com.bramelia.apps.mm.dashboard.StandaloneDashboardView;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The standalone dashboard demo: the players it adds after a second show up as table rows.
+ */
+class StandaloneDashboardViewAppTest {
+
+    private Stage stage;
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        if (stage != null) {
+            Fx.run(stage::close);
+        }
+    }
+
+    @Test
+    void theTableFillsWithThePlayersTheAppAdds() throws Exception {
+        stage = Fx.call(() -> {
+            Stage s = new Stage();
+            new StandaloneDashboardViewApp().start(s);
+            return s;
+        });
+        StandaloneDashboardView view = Fx.call(() -> (StandaloneDashboardView) stage.getScene().getRoot().lookup(".standalone"));
+
+        FxInput.waitUntil(() -> view.lookupAll(".athlete-cell").size() == 2);
+
+        List<String> players = Fx.call(() -> view.lookupAll(".athlete-cell").stream()
+                .map(node -> ((Labeled) node).getText()).collect(Collectors.toList()));
+        assertEquals(List.of("haha haha", "haha haha"), players);
+        List<String> statuses = Fx.call(() -> view.lookupAll(".severity-label").stream()
+                .map(node -> ((Labeled) node).getText()).collect(Collectors.toList()));
+        assertEquals(List.of("TOTALLY UNAVAILABLE FOREVER", "VERY MUCH GONE"), statuses);
+    }
+}
