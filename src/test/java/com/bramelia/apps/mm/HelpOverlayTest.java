@@ -4,7 +4,6 @@ import static java.util.stream.Collectors.toSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.bramelia.apps.mm.datasource.ServerDestination;
 import com.bramelia.apps.mm.datasource.ServerSession;
@@ -34,7 +33,6 @@ class HelpOverlayTest {
 
     @Test
     void f1ShowsTheHelpMarkersOverTheDashboard() throws Exception {
-        assumeTrue(MainPane.class.getResource("styles.css") != null, "MedicalApp's scene needs styles.css, which comes with the css branch");
         TestServer.ensureStarted();
         ServerSession s = new ServerSession(ServerDestination.Localhost8080);
         assertNull(s.authenticate("anna", "Anna12345"));
