@@ -23,6 +23,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.GridPane;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -79,6 +80,13 @@ class LogAndPainChartTest {
                 .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().orElse(null);
     }
 
+    /** Right-clicks the chart's point of this pain level and picks Delete Entry. */
+    static void deletePoint(PainChart chart, int level) throws Exception {
+        Node point = Fx.call(() -> chart.getChart().getData().get(0).getData().stream().filter(d -> d.getYValue().intValue() == level).findFirst().get().getNode());
+        Fx.run(() -> point.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null)));
+        choose("Delete Entry");
+    }
+
     @Test
     void rowActionMarksSelfReportReadAndItsDotGoesAway() throws Exception {
         WebSocketEventsTest.postForm(6403, 5100, "4/5"); // Lukas's only self-report: no other test reads it
@@ -104,7 +112,7 @@ class LogAndPainChartTest {
     }
 
     @Test
-    void savedPainDeletedInTheEditFormIsDeletedOnTheServerWhenSaved() throws Exception {
+    void painsDeletedInTheEditFormLeaveTheServerWithOnlyTheKeptOneWhenSaved() throws Exception {
         ServerSession s = DashboardTest.anna();
         JsonPatient emil = s.findPatient(405);
         JsonProblem injury = PatientRecordTest.injury(s, emil, null, "Pain chart test");
@@ -115,9 +123,12 @@ class LogAndPainChartTest {
         Fx.run(() -> mainPane.editProblem(emil, injury));
         FxInput.waitUntil(() -> mainPane.lookup(".report-injury-dialog .pain-chart .chart-line-symbol") != null);
         PainChart chart = Fx.call(() -> (PainChart) mainPane.lookup(".report-injury-dialog .pain-chart"));
-        Node seven = Fx.call(() -> chart.getChart().getData().get(0).getData().stream().filter(d -> d.getYValue().intValue() == 7).findFirst().get().getNode());
-        Fx.run(() -> seven.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null)));
-        choose("Delete Entry");
+        FxInput.click(Fx.call(() -> chart.lookup(".add")));
+        FxInput.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()));
+        FxInput.click(Fx.call(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing()).findFirst().get()
+                .getScene().getRoot().lookup(".pain-popup .green"))); // OK: pain level 0, today
+        deletePoint(chart, 0); // unsaved: it just leaves the list
+        deletePoint(chart, 7);
         FxInput.click(Fx.call(() -> mainPane.lookupAll(".report-injury-dialog .button").stream()
                 .filter(b -> "DONE".equals(((Labeled) b).getText())).findFirst().get()));
 
