@@ -5,6 +5,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
 
 /**
  * Test helper: starts the JavaFX toolkit once and runs code on its thread.
@@ -43,6 +46,16 @@ public final class Fx {
         call(() -> {
             runnable.run();
             return null;
+        });
+    }
+
+    /** Shows the node in a window of its own. */
+    public static Stage show(Parent root) throws Exception {
+        return call(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 1200, 800));
+            stage.show();
+            return stage;
         });
     }
 

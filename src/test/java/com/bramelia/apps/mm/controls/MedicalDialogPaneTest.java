@@ -42,12 +42,7 @@ class MedicalDialogPaneTest {
     @BeforeEach
     void showMainPane() throws Exception {
         mainPane = Fx.call(MainPane::new);
-        stage = Fx.call(() -> {
-            Stage s = new Stage();
-            s.setScene(new Scene(mainPane, 1000, 700));
-            s.show();
-            return s;
-        });
+        stage = Fx.show(mainPane);
         scene = mainPane.getScene();
     }
 

@@ -140,12 +140,7 @@ class PickerControlsTest {
     }
 
     private Scene show(Parent root) throws Exception {
-        stage = Fx.call(() -> {
-            Stage s = new Stage();
-            s.setScene(new Scene(root, 900, 700));
-            s.show();
-            return s;
-        });
+        stage = Fx.show(root);
         return root.getScene();
     }
 

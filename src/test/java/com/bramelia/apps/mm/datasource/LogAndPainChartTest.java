@@ -16,7 +16,6 @@ import com.bramelia.comps.data.json.JsonSelfReporting;
 import java.time.ZonedDateTime;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Labeled;
@@ -48,14 +47,11 @@ class LogAndPainChartTest {
     /** Shows a MainPane signed in with the session, as LoginView leaves it, and waits for its first group's athletes. */
     void show(ServerSession s) throws Exception {
         mainPane = Fx.call(MainPane::new);
-        stage = Fx.call(() -> {
-            Stage st = new Stage();
-            st.setScene(new Scene(mainPane, 1200, 800));
-            st.show();
+        stage = Fx.show(mainPane);
+        Fx.run(() -> {
             mainPane.setUser(s.getMe());
             mainPane.setServerSession(s);
             mainPane.setView(MainPane.View.DASHBOARD);
-            return st;
         });
         FxInput.waitUntil(() -> !mainPane.getPlayerSummaries().isEmpty());
     }

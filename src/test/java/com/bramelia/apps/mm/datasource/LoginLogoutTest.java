@@ -7,7 +7,6 @@ import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
 import com.bramelia.apps.mm.MainPane;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -35,12 +34,7 @@ class LoginLogoutTest {
     @BeforeEach
     void showMainPane() throws Exception {
         mainPane = Fx.call(MainPane::new);
-        stage = Fx.call(() -> {
-            Stage s = new Stage();
-            s.setScene(new Scene(mainPane, 1000, 700));
-            s.show();
-            return s;
-        });
+        stage = Fx.show(mainPane);
     }
 
     @AfterEach
