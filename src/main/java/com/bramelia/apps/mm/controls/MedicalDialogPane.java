@@ -31,25 +31,13 @@ public class MedicalDialogPane extends StackPane {
      * One open dialog. A cancellable dialog closes on ESC; others only close through their own buttons.
      */
     public static class Dialog<T> {
-        private final Type type;
-        private final String title;
         private final StackPane layer;
         private boolean cancellable = true;
         private Node focusBefore;
 
-        private Dialog(Type type, String title, Node content) {
-            this.type = type;
-            this.title = title;
+        private Dialog(Node content) {
             this.layer = new StackPane(content);
             layer.getStyleClass().add("dialog-layer");
-        }
-
-        public Type getType() {
-            return type;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public boolean isCancellable() {
@@ -124,7 +112,7 @@ public class MedicalDialogPane extends StackPane {
     }
 
     public <T> Dialog<T> showNode(Type type, String title, Node node) {
-        Dialog<T> dialog = new Dialog<>(type, title, node);
+        Dialog<T> dialog = new Dialog<>(node);
         dialog.focusBefore = getScene() != null ? getScene().getFocusOwner() : null;
         dialogs.add(dialog);
         getChildren().add(dialog.layer);
