@@ -272,15 +272,6 @@ public class MainPane extends StackPane {
 
         Platform.runLater(() -> {
 
-            // The selection is cleared before the reload and set again afterwards, so
-            // selectedPatient listeners fire even though the same patient comes back. The patient
-            // object passed in is the one re-selected.
-            boolean reSelect = selectedPatient.get() != null && selectedPatient.get().id.equals(patient.id);
-
-            if (reSelect) {
-                setSelectedPatient(null);
-            }
-
             ServerCall.call(() -> {
 
                 try {
@@ -288,6 +279,16 @@ public class MainPane extends StackPane {
                     PlayerSummary updatedSummary = new PlayerSummary(patientDetails, getServerSession());
 
                     Platform.runLater(() -> {
+
+                        // The selection is cleared before the summaries are replaced and set again
+                        // afterwards, so selectedPatient listeners fire even though the same patient
+                        // comes back. The patient object passed in is the one re-selected. Both
+                        // happen here, so overlapping refreshes of him each find him selected.
+                        boolean reSelect = selectedPatient.get() != null && selectedPatient.get().id.equals(patient.id);
+
+                        if (reSelect) {
+                            setSelectedPatient(null);
+                        }
 
                         // The summaries are replaced on a copy and written back with one setAll,
                         // so observers get a single change and never see a half-updated list.

@@ -96,17 +96,19 @@ public class AthleteSelectionView extends VBox {
     void performDefaultSelection() {
         ObservableList<PlayerSummary> playerSummaries = mainPane.getPlayerSummaries();
         if ( !playerSummaries.isEmpty() ) {
-            PlayerSummary currentSelection = listView.getSelectionModel().getSelectedItem();
-            if ( playerSummaries.contains( currentSelection ) ) {
-                Platform.runLater( () -> {
+            // The athlete kept is MainPane's selected patient, looked up once the change is handled: a
+            // refresh replaces his summary, which can clear the list's selection before he is re-selected.
+            Platform.runLater( () -> {
+                PlayerSummary currentSelection = playerSummaries.stream()
+                        .filter( summary -> summary.getPatient().equals( mainPane.getSelectedPatient() ) )
+                        .findFirst().orElse( null );
+                if ( currentSelection != null ) {
                     listView.getSelectionModel().clearSelection();
                     listView.getSelectionModel().select( currentSelection );
-                } );
-            } else if ( !listView.getItems().isEmpty() ) {
-                Platform.runLater( () -> {
+                } else if ( !listView.getItems().isEmpty() ) {
                     listView.getSelectionModel().select( 0 );
-                } );
-            }
+                }
+            } );
         }
     }
 

@@ -31,7 +31,13 @@ public class AthleteView extends ViewBase {
         AthleteSelectionView selectionView = new AthleteSelectionView( mainPane );
         AthleteDetailView detailView = new AthleteDetailView( mainPane );
         mainPane.selectedPatientProperty().addListener( observable -> selectionView.setPatient( mainPane.getSelectedPatient() ) );
-        selectionView.patientProperty().addListener( observable -> detailView.setPatient( selectionView.getPatient() ) );
+        selectionView.patientProperty().addListener( observable -> {
+            detailView.setPatient( selectionView.getPatient() );
+            // An athlete picked in the list is the selected patient that F5 and refreshes keep.
+            if ( selectionView.getPatient() != null ) {
+                mainPane.setSelectedPatient( selectionView.getPatient() );
+            }
+        } );
         Platform.runLater( new Runnable() {
             @Override
             public void run() {
