@@ -239,6 +239,7 @@ public abstract class DialogBase extends StackPane {
      */
     public void markRequired(ObservableValue observable, Node decoratedNode) {
         Check check = validator.createCheck();
+        boolean[] immediate = { false };
         check.dependsOn("value", observable)
                 .decorates(decoratedNode)
                 .withMethod(ctx -> {
@@ -248,10 +249,13 @@ public abstract class DialogBase extends StackPane {
                     // or an enum, passes.
                     if ((v instanceof String) && StringUtils.isBlank((String) v) || v == null) {
                         ctx.error(MedicalApp.i18n.translate("Required_Field"));
-                        // After the first failure the check switches to immediate mode. The
+                        // After the first failure the check switches to immediate mode, once. The
                         // decoration then updates on every later change instead of waiting for the
                         // next validate() call.
-                        check.immediate();
+                        if (!immediate[0]) {
+                            immediate[0] = true;
+                            check.immediate();
+                        }
                     }
 
         })
