@@ -67,7 +67,7 @@ public class EventLogHandlers {
         return ((JsonSelfReporting) e).id;
     }
 
-    static void getEventLog(SrGetEventLog req, Call c) {
+    public static void getEventLog(SrGetEventLog req, Call c) {
         Set<Long> patients = patients(req, c);
         EventLogType type = req.filteredType;
         List<HealthCareEvent> all = new ArrayList<>();

@@ -51,10 +51,12 @@ public class LogView extends ViewBase {
     private Button nextPageButton;
     private CustomTableView<LogEntry> tableView;
     /**
-     * Paging cursor from the last reply. It is reset to null before a first-page load. A null
-     * reply value disables "load more".
+     * Paging cursor from the last reply shown. A first-page load starts without it. A null reply
+     * value disables "load more".
      */
     private String nextPageId;
+    /** Counts first-page loads; a reply is shown only while no later one has started. */
+    private int firstPageLoads;
 
     private JsonGroup group;
     private JsonPatient patient;
@@ -119,7 +121,8 @@ public class LogView extends ViewBase {
                             for (LogEntry next : tableView.getItems()) {
                                 if (next.getHealthCareEvent() instanceof JsonSelfReporting &&
                                         ((JsonSelfReporting) next.getHealthCareEvent()).id.longValue() == sre.id.longValue()) {
-                                    next.setHealthCareEvent(sre);
+                                    // Rebuilt, as changeReadStatus does, so the unread dot follows.
+                                    tableView.getItems().set(tableView.getItems().indexOf(next), createLogEntry(sre));
                                     return;
                                 }
                             }
@@ -145,6 +148,8 @@ public class LogView extends ViewBase {
         this.group = group;
         this.patient = patient;
         this.eventLogType = eventLogType;
+        if (clearTable) firstPageLoads++;
+        final int load = firstPageLoads;
 
         // if there are no athletes in the group, then don't make the server call
         if (getMainPane().getPlayerSummaries().isEmpty()) {
@@ -161,19 +166,16 @@ public class LogView extends ViewBase {
         }
 
         final JsonGroup fGroup = group;
+        // A filter change starts from the first page.
+        final String pageId = clearTable ? null : nextPageId;
 
         getMainPane().setBusy(true);
         ServerCall.call(() -> {
             final MainPane mainPane = getMainPane();
             ServerSession serverSession = mainPane.getServerSession();
             try {
-                // Resetting the cursor here makes a filter change start from the first page.
-                if (clearTable) nextPageId = null;
-
                 // Requests pages of 15 events.
-                ServerSession.EventLogReply reply = serverSession.getEventLog(fGroup, patient, eventLogType, nextPageId, 15, false);
-                nextPageId = reply.nextPageId;
-                nextPageButton.setDisable(nextPageId == null);
+                ServerSession.EventLogReply reply = serverSession.getEventLog(fGroup, patient, eventLogType, pageId, 15, false);
 
                 final HealthCareEvent[] events = reply.events;
                 final List<LogEntry> entries = new ArrayList<>();
@@ -181,8 +183,14 @@ public class LogView extends ViewBase {
                     entries.add(createLogEntry(evt));
                 }
                 // Clearing happens in the same runnable as the add, so the old rows stay visible
-                // until the new page is ready.
+                // until the new page is ready. The reply of a load that a later filter change
+                // replaced is dropped, whichever comes back first.
                 Platform.runLater(() -> {
+                    if (load != firstPageLoads) {
+                        return;
+                    }
+                    nextPageId = reply.nextPageId;
+                    nextPageButton.setDisable(nextPageId == null);
                     if (clearTable) {
                         tableView.getItems().clear();
                     }

@@ -12,8 +12,11 @@ import com.bramelia.comps.data.json.JsonPain;
 import com.bramelia.comps.data.json.JsonPatient;
 import com.bramelia.comps.data.json.JsonProblem;
 import com.bramelia.comps.data.json.JsonSelfReporting;
+import com.bramelia.comps.data.servermsg.SrGetEventLog;
 
 import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -30,6 +33,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubserver.EventLogHandlers;
 import stubserver.MedicalServerStub;
 
 /** The event log's row action and unread dot, and the pain chart of the injury edit form, in a shown MainPane against the server stand-in. */
@@ -76,6 +80,31 @@ class LogAndPainChartTest {
                 .flatMap(w -> ((ContextMenu) w).getItems().stream()).filter(i -> text.equals(i.getText())).findFirst().orElse(null);
     }
 
+    /** Shows the event log and waits for its rows. */
+    Node showLog(ServerSession s) throws Exception {
+        show(s);
+        Fx.run(() -> mainPane.setView(MainPane.View.LOG));
+        Node log = Fx.call(() -> mainPane.lookup(".log"));
+        FxInput.waitUntil(() -> !log.lookupAll(".athlete-cell").isEmpty());
+        return log;
+    }
+
+    /** Sets the log's athlete filter to the patient, or its type filter. */
+    @SuppressWarnings("unchecked")
+    static void filter(Node log, long patient, SrGetEventLog.EventLogType type) throws Exception {
+        Fx.run(() -> {
+            List<Node> boxes = List.copyOf(log.lookupAll(".log-header-view .combo-box"));
+            ComboBox<PlayerSummary> athlete = (ComboBox<PlayerSummary>) boxes.get(0);
+            athlete.setValue(athlete.getItems().stream().filter(p -> p.getPatient().id == patient).findFirst().get());
+            if (type != null)
+                ((ComboBox<SrGetEventLog.EventLogType>) boxes.get(1)).setValue(type);
+        });
+    }
+
+    static long visibleDots(Node log) {
+        return log.lookupAll(".dot").stream().filter(Node::isVisible).count();
+    }
+
     /** Right-clicks the chart's point of this pain level and picks Delete Entry. */
     static void deletePoint(PainChart chart, int level) throws Exception {
         Node point = Fx.call(() -> chart.getChart().getData().get(0).getData().stream().filter(d -> d.getYValue().intValue() == level).findFirst().get().getNode());
@@ -86,17 +115,10 @@ class LogAndPainChartTest {
     @Test
     void rowActionMarksSelfReportReadAndItsDotGoesAway() throws Exception {
         WebSocketEventsTest.postForm(6403, 5100, "4/5"); // Lukas's only self-report: no other test reads it
-        show(DashboardTest.anna());
-        Fx.run(() -> mainPane.setView(MainPane.View.LOG));
-        Node log = Fx.call(() -> mainPane.lookup(".log"));
-        FxInput.waitUntil(() -> !log.lookupAll(".athlete-cell").isEmpty());
-        Fx.run(() -> {
-            @SuppressWarnings("unchecked")
-            ComboBox<PlayerSummary> athlete = (ComboBox<PlayerSummary>) log.lookup(".log-header-view .combo-box");
-            athlete.setValue(athlete.getItems().stream().filter(p -> p.getPatient().id == 403).findFirst().get());
-        });
+        Node log = showLog(DashboardTest.anna());
+        filter(log, 403, null);
         FxInput.waitUntil(() -> log.lookupAll(".athlete-cell").stream().allMatch(c -> ((Labeled) c).getText().equals("Lukas Nilsson"))
-                && log.lookupAll(".dot").stream().filter(Node::isVisible).count() == 1);
+                && visibleDots(log) == 1);
 
         Node cell = Fx.call(() -> log.lookupAll(".dot").stream().filter(Node::isVisible).findFirst().get().getParent().getParent());
         Node more = Fx.call(() -> log.lookupAll(".actions-table-cell").stream()
@@ -105,6 +127,49 @@ class LogAndPainChartTest {
         choose("Mark as read");
         FxInput.waitUntil(() -> log.lookupAll(".dot").stream().noneMatch(Node::isVisible));
         assertTrue(stub.store.selfReportings.all().filter(sr -> sr.patient == 403).allMatch(JsonSelfReporting::isRead));
+    }
+
+    @Test
+    void selfReportMarkedReadElsewhereLosesItsDotLive() throws Exception {
+        WebSocketEventsTest.postForm(6404, 5100, "3/5"); // Oskar's only self-report: no other test reads it
+        ServerSession s = DashboardTest.anna();
+        Node log = showLog(s);
+        filter(log, 404, SrGetEventLog.EventLogType.SelfReporting);
+        FxInput.waitUntil(() -> log.lookupAll(".athlete-cell").size() == 1 && visibleDots(log) == 1);
+        JsonSelfReporting sr = stub.store.selfReportings.all().filter(x -> x.patient == 404).findFirst().get();
+        DashboardTest.anna().setRead(s.findSelfReporting(sr.id), true); // another session of hers
+        FxInput.waitUntil(() -> visibleDots(log) == 0);
+    }
+
+    @Test
+    void clearFiltersShowsTheFirstPageOfAllEntriesWhenTheFilteredReplyComesLast() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        Node log = showLog(s);
+        filter(log, 401, SrGetEventLog.EventLogType.Notes);
+        FxInput.waitUntil(() -> log.lookupAll(".athlete-cell").size() == 1);
+        ServerSession.EventLogReply all = s.getEventLog(s.getGroups()[0], null, null, null, 15, false);
+
+        // CLEAR FILTERS loads twice: without the athlete (still Notes), then without both. The
+        // first load's reply is held back until the second is answered.
+        AtomicInteger answered = new AtomicInteger();
+        stub.handlers.on(SrGetEventLog.class, (req, call) -> {
+            while (req.filteredType != null && answered.get() == 0)
+                call.store.wait(100); // lets the other request in
+            EventLogHandlers.getEventLog(req, call);
+            if (req.filteredType != null)
+                Thread.sleep(300);
+            answered.incrementAndGet();
+        });
+        try {
+            FxInput.click(Fx.call(() -> log.lookup(".log-header-view .light-button")));
+            FxInput.waitUntil(() -> answered.get() == 2);
+            Thread.sleep(300);
+        } finally {
+            EventLogHandlers.register(stub.handlers);
+        }
+        Fx.settle();
+        assertEquals(all.events.length, Fx.call(() -> log.lookupAll(".athlete-cell").size()));
+        assertEquals(all.nextPageId == null, Fx.call(() -> log.lookup(".button-bar .button").isDisabled()));
     }
 
     @Test
