@@ -18,13 +18,15 @@ public class SettingsApp extends Application {
     public static I18N i18n = new I18N();
     
     @Override
-    public void start(Stage stage) {
+    public void start(Stage stage) throws Exception {
         ServerSession serverSession = new ServerSession(ServerDestination.fromSystemProperties(ServerDestination.AwsSidelineTest));
+        // The dialog shows its input dialogs and errors, and closes, through a MainPane.
+        MainPane mainPane = new MainPane();
 
         // The callback runs on a ServerCall thread, so building the scene is passed to the FX
         // thread.
         login(serverSession, () -> Platform.runLater(()-> {
-            SettingsDialog mainPane = new SettingsDialog(null, serverSession);
+            mainPane.showDialog(new SettingsDialog(mainPane, serverSession));
             mainPane.getStylesheets().add(MainPane.class.getResource("styles.css").toExternalForm());
 
             Scene scene = new Scene(mainPane);
