@@ -33,8 +33,8 @@ import javafx.scene.layout.Priority;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Table of a patient's treatments, notes and attachments. Entries removed through the row menu go
- * to removedItems, so the owner can act on them as well as on what is left.
+ * Table of a patient's treatments, notes and attachments. Saved entries removed through the row
+ * menu go to removedItems, so the owner can act on them as well as on what is left.
  */
 public class CombinedTableViewPane extends ItemsTableViewPanelBase<Entry> {
     private final MainPane mainPane;
@@ -62,10 +62,13 @@ public class CombinedTableViewPane extends ItemsTableViewPanelBase<Entry> {
                 var menu = new ContextMenu();
                 var removeItem = new MenuItem(MedicalApp.i18n.translate("Remove_Item"));
                 removeItem.setOnAction(evt -> {
-                    // The entry leaves the table and is then recorded in removedItems. Edits made
-                    // through the dialogs replace entries without recording them here.
+                    // The entry leaves the table and, if it was saved, is then recorded in
+                    // removedItems. Edits made through the dialogs replace entries without
+                    // recording them here.
                     getItems().remove(entry);
-                    removedItems.add(entry);
+                    if (entry.isPersisted()) {
+                        removedItems.add(entry);
+                    }
                 });
                 menu.getItems().add(removeItem);
                 menu.show(node, Side.LEFT, 0, 0);
@@ -215,7 +218,7 @@ public class CombinedTableViewPane extends ItemsTableViewPanelBase<Entry> {
     }
 
     /**
-     * Holds only entries removed through the row menu.
+     * Holds only saved entries removed through the row menu.
      */
     private final ObservableList<Entry> removedItems = FXCollections.observableArrayList();
 

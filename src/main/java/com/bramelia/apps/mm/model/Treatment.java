@@ -11,6 +11,8 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 /**
  * A treatment entry, either loaded from the server (persisted) or created locally (not persisted).
  * The wrapped JsonTreatment is also what getWrapped returns.
@@ -114,7 +116,8 @@ public class Treatment extends Entry implements MaybeDeletable {
     /**
      * Returns null when deletion is allowed. Ownership is checked before attachments, so an entry
      * by someone else reports that reason even if it also has attachments. Entries with no
-     * registeredBy pass the ownership check.
+     * registeredBy pass the ownership check. A saved treatment's attachments are asked of the
+     * server; if that fails, the error is printed and deletion is allowed, as for a Problem.
      */
     @Override
     public String getReasonForNotBeingDeletableByLoggedOnUser(ServerSession ss) {
@@ -122,8 +125,13 @@ public class Treatment extends Entry implements MaybeDeletable {
                 && getJsonTreatment().registeredBy.longValue() != ss.getMe().id.longValue()) {
             return MedicalApp.i18n.translate("This was not registered by you");
         }
-        if (!getAttachments().isEmpty()) {
-            return MedicalApp.i18n.translate("You cannot delete an item with attachment(s)");
+        try {
+            if (!getAttachments().isEmpty()
+                    || isPersisted() && ArrayUtils.isNotEmpty(ss.getStuffLinkedToTreatment(getJsonTreatment()).attachments)) {
+                return MedicalApp.i18n.translate("You cannot delete an item with attachment(s)");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

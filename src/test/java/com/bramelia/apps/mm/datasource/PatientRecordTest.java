@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bramelia.apps.mm.MedicalApp;
 import com.bramelia.apps.mm.datasource.ServerSession.EventLogReply;
 import com.bramelia.apps.mm.datasource.ServerSession.ProblemPackage;
+import com.bramelia.apps.mm.model.Treatment;
 import com.bramelia.comps.data.json.HealthCareEvent;
 import com.bramelia.comps.data.json.JsonAttachment;
 import com.bramelia.comps.data.json.JsonGroup;
@@ -168,6 +170,8 @@ class PatientRecordTest {
         JsonTreatment t = s.saveTreatment(oskar, null, TODAY, null, s.findTemplateForTreatmentType(1072), "Ibuprofen");
         JsonAttachment plan = s.attachFileToTreatment(t, file(dir, "plan.pdf", "%PDF-plan"), "Dosage plan");
         assertEquals("Dosage plan", s.getStuffLinkedToTreatment(t).attachments[0].name);
+        assertEquals(MedicalApp.i18n.translate("You cannot delete an item with attachment(s)"),
+                new Treatment(t, s).getReasonForNotBeingDeletableByLoggedOnUser(s)); // the overview's Delete refuses it
         assertArrayEquals("%PDF-plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(s.downloadAttachment(plan).toPath()));
     }
 

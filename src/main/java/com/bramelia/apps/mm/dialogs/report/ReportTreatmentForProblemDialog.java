@@ -196,7 +196,7 @@ public class ReportTreatmentForProblemDialog extends ReportDialogBase<JsonTreatm
             treatmentTypeComboBox.setValue(treatment.getTemplateForTreatmentType());
 
             treatment.getAttachments().forEach(attachment -> {
-                footerPane.getAttachments().add(attachment);
+                footerPane.getEntries().add(attachment);
             });
         } finally {
             setLoading(false);
