@@ -105,8 +105,9 @@ public class ICD10ReaderSlovakia implements ICD10ReaderI {
 
         /**
          * Marker characters are stripped first. A code ending in a dash matches by prefix, so
-         * "A0-" captures "A01". A closed range compares as strings and includes both ends, so
-         * "A00-A09" captures "A00", "A05" and "A09". Any other code matches as a plain prefix.
+         * "A0-" captures "A01". A closed range compares as strings and includes both ends and the
+         * codes under its upper end, so "A00-A09" captures "A00", "A05", "A09" and "A09.0". Any
+         * other code matches as a plain prefix.
          */
         public boolean captures(String diagnosticCode) {
             String withoutSlovakShit = code.replace( "*", "" ).replace( "!", "" ).replace( "\u2020", "" );
@@ -121,7 +122,8 @@ public class ICD10ReaderSlovakia implements ICD10ReaderI {
                 String from = withoutSlovakShit.substring( 0, withoutSlovakShit.indexOf( "-" ) );
                 String to = withoutSlovakShit.substring( withoutSlovakShit.indexOf( "-" ) + 1 );
                 if( !to.isEmpty() ) {
-                    return from.compareTo( diagnosticCode ) <= 0 && to.compareTo( diagnosticCode ) >= 0;
+                    return from.compareTo( diagnosticCode ) <= 0
+                            && ( to.compareTo( diagnosticCode ) >= 0 || diagnosticCode.startsWith( to ) );
                 }
             }
 

@@ -37,12 +37,12 @@ class ICD10ReadersTest {
                 "Kód\tNázov",
                 "A00-B99\tInfekčné choroby",
                 "A00-A09\tČrevné infekčné choroby",
-                "A09\tGastroenteritída",
+                "A09.0\tGastroenteritída",
                 "S00-T98\tPoranenia",
                 "S93.4\tVyvrtnutie členka");
 
         assertEquals(List.of(
-                "A09 | Gastroenteritída | [A00-B99 Infekčné choroby, A00-A09 Črevné infekčné choroby] | illness",
+                "A09.0 | Gastroenteritída | [A00-B99 Infekčné choroby, A00-A09 Črevné infekčné choroby] | illness",
                 "S93.4 | Vyvrtnutie členka | [S00-T98 Poranenia] | injury"),
                 describe(new ICD10ReaderSlovakia(file).traverseTheTree()));
     }
