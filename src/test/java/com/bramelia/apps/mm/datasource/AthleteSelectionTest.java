@@ -9,7 +9,6 @@ import com.bramelia.apps.mm.model.PlayerSummary;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +19,7 @@ class AthleteSelectionTest {
     void athletePickedInTheListStaysShownThroughOverlappingRefreshes() throws Exception {
         TestServer.ensureStarted();
         ServerSession s = DashboardTest.anna();
-        MainPane mainPane = Fx.call(MainPane::new);
-        Stage stage = Fx.show(mainPane);
-        Fx.run(() -> {
-            mainPane.setUser(s.getMe());
-            mainPane.setServerSession(s);
-            mainPane.setView(MainPane.View.DASHBOARD);
-        });
-        FxInput.waitUntil(() -> !mainPane.getPlayerSummaries().isEmpty());
+        MainPane mainPane = LogAndPainChartTest.showSignedIn(s);
         Fx.run(() -> mainPane.setView(MainPane.View.ATHLETES));
         FxInput.waitUntil(() -> mainPane.lookup(".athlete-header-view .name-label") != null);
         @SuppressWarnings("unchecked")
@@ -48,6 +40,6 @@ class AthleteSelectionTest {
         assertEquals(404L, Fx.call(() -> list.getSelectionModel().getSelectedItem().getPatient().id));
         assertEquals(404L, Fx.call(() -> mainPane.getSelectedPatient().id));
         assertEquals("Oskar Dahl", Fx.call(name::getText));
-        Fx.run(stage::close);
+        LogAndPainChartTest.close(mainPane);
     }
 }

@@ -21,6 +21,7 @@ import java.time.LocalDate;
 
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,16 +39,17 @@ class FooterTest {
         TestServer.ensureStarted();
     }
 
+    @AfterEach
+    void closeWindow() throws Exception {
+        LogAndPainChartTest.close(mainPane);
+    }
+
     /** An injury of Oskar's and a footer for it, in a MainPane signed in as anna. */
     FooterPane footer(String description) throws Exception {
         s = DashboardTest.anna();
         oskar = s.findPatient(404);
         injury = PatientRecordTest.injury(s, oskar, null, description);
-        mainPane = Fx.call(MainPane::new);
-        Fx.run(() -> {
-            mainPane.setUser(s.getMe());
-            mainPane.setServerSession(s);
-        });
+        mainPane = LogAndPainChartTest.showSignedIn(s);
         FooterPane footer = Fx.call(() -> new FooterPane(mainPane, ProblemType.Injury, false));
         footer.setPatient(oskar);
         return footer;

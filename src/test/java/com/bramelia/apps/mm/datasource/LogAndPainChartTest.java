@@ -26,7 +26,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.input.ContextMenuEvent;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Popup;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,7 +40,6 @@ class LogAndPainChartTest {
 
     static MedicalServerStub stub;
     MainPane mainPane;
-    Stage stage;
 
     @BeforeAll
     static void server() throws Exception {
@@ -49,20 +47,25 @@ class LogAndPainChartTest {
     }
 
     /** Shows a MainPane signed in with the session, as LoginView leaves it, and waits for its first group's athletes. */
-    void show(ServerSession s) throws Exception {
-        mainPane = Fx.call(MainPane::new);
-        stage = Fx.show(mainPane);
+    static MainPane showSignedIn(ServerSession s) throws Exception {
+        MainPane mainPane = Fx.call(MainPane::new);
+        Fx.show(mainPane);
         Fx.run(() -> {
             mainPane.setUser(s.getMe());
             mainPane.setServerSession(s);
             mainPane.setView(MainPane.View.DASHBOARD);
         });
         FxInput.waitUntil(() -> !mainPane.getPlayerSummaries().isEmpty());
+        return mainPane;
+    }
+
+    static void close(MainPane mainPane) throws Exception {
+        Fx.run(() -> mainPane.getScene().getWindow().hide());
     }
 
     @AfterEach
     void closeWindow() throws Exception {
-        Fx.run(stage::close);
+        close(mainPane);
     }
 
     /** Picks the item of the open context menu, as a click on it does. */
@@ -82,7 +85,7 @@ class LogAndPainChartTest {
 
     /** Shows the event log and waits for its rows. */
     Node showLog(ServerSession s) throws Exception {
-        show(s);
+        mainPane = showSignedIn(s);
         Fx.run(() -> mainPane.setView(MainPane.View.LOG));
         Node log = Fx.call(() -> mainPane.lookup(".log"));
         FxInput.waitUntil(() -> !log.lookupAll(".athlete-cell").isEmpty());
@@ -179,7 +182,7 @@ class LogAndPainChartTest {
         JsonProblem injury = PatientRecordTest.injury(s, emil, null, "Pain chart test");
         JsonPain kept = s.savePain(injury, null, ZonedDateTime.now().minusDays(1), 3);
         s.savePain(injury, null, ZonedDateTime.now(), 7);
-        show(s);
+        mainPane = showSignedIn(s);
 
         Fx.run(() -> mainPane.editProblem(emil, injury));
         FxInput.waitUntil(() -> mainPane.lookup(".report-injury-dialog .pain-chart .chart-line-symbol") != null);
