@@ -50,9 +50,13 @@ public class WrappedCheckBoxListCell<T> extends ListCell<T> {
         setGraphic(vBox);
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
-        // Toggles the check model for the inner cell's item, which is the item set in updateItem.
+        // Toggles the check model for the inner cell's item, which is the item set in updateItem;
+        // an empty row has none.
         setOnMouseClicked(e -> {
             T item = checkBoxListCell.getItem();
+            if (item == null) {
+                return;
+            }
             if (control.getCheckModel().isChecked(item)) {
                 control.getCheckModel().clearCheck(item);
             } else {
@@ -90,6 +94,9 @@ public class WrappedCheckBoxListCell<T> extends ListCell<T> {
                 label.setVisible(false);
             }
             checkBoxListCell.updateItem(item, empty);
+        } else {
+            label.setVisible(false);
+            checkBoxListCell.updateItem(null, true);
         }
     }
 }
