@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bramelia.apps.mm.dashboard.LoginView;
 
+import javafx.scene.Cursor;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,5 +49,34 @@ class MainWindowTest {
         assertTrue(loginView instanceof LoginView);
         assertTrue(Fx.call(() -> loginView.isVisible() && loginView.getParent().isVisible()));
         assertTrue(Fx.call(() -> loginView.lookup(".password-field").isVisible()));
+    }
+
+    @Test
+    void whileBusyThePointerOverTheWindowShowsTheWaitCursor() throws Exception {
+        System.setProperty("console", "true");
+        stage = Fx.call(() -> {
+            Stage s = new Stage();
+            new MedicalApp().start(s);
+            return s;
+        });
+        Parent root = Fx.call(() -> stage.getScene().getRoot());
+        MainPane mainPane = Fx.call(() -> (MainPane) root.lookup(".main-pane"));
+        Node[] picked = new Node[1];
+        Fx.run(() -> {
+            mainPane.setBusy(true);
+            root.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> picked[0] = e.getPickResult().getIntersectedNode());
+        });
+        Node glassPane = Fx.call(() -> root.lookup(".busy-cursor-glass-pane"));
+        FxInput.waitUntil(() -> glassPane.getLayoutBounds().getHeight() > 0);
+        FxInput.click(Fx.call(() -> root.lookup(".password-field")));
+
+        // The scene shows the cursor of the picked node or of its nearest parent that has one.
+        Cursor shown = Fx.call(() -> {
+            for (Node n = picked[0]; n != null; n = n.getParent())
+                if (n.getCursor() != null)
+                    return n.getCursor();
+            return null;
+        });
+        assertEquals(Cursor.WAIT, shown);
     }
 }
