@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bramelia.apps.mm.datasource.ServerDestination;
 import com.bramelia.apps.mm.datasource.ServerSession;
 import com.bramelia.apps.mm.datasource.TestServer;
+import com.bramelia.apps.mm.help.HelpPane;
 
 import java.util.Set;
 
@@ -57,5 +58,12 @@ class HelpOverlayTest {
         assertTrue(Fx.call(help::isVisible));
         assertEquals(Set.of("Group Selector", "View Selector", "User Account", "Status Overview", "Player Summary"),
                 Fx.call(() -> help.lookupAll(".text-box .title").stream().map(l -> ((Labeled) l).getText()).collect(toSet())));
+
+        // Closed (as a click on the background does) and F1 again while it fades out: it stays.
+        Fx.run(() -> ((HelpPane) help).setContext(null));
+        Fx.settle();
+        FxInput.press(scene, KeyCode.F1);
+        FxInput.waitUntil(() -> help.getOpacity() == 1.0);
+        assertTrue(Fx.call(help::isVisible));
     }
 }

@@ -36,10 +36,11 @@ public class HelpPane extends Control {
             var transition = new FadeTransition(Duration.millis(300), this);
             transition.setToValue(getContext() != null ? 1.0 : 0.0);
 
-            // Hiding waits for the fade-out to finish; otherwise the pane would vanish at once.
+            // Hiding waits for the fade-out to finish; otherwise the pane would vanish at once. A
+            // context set meanwhile keeps the pane shown.
             if (getContext() == null) {
                 transition.setOnFinished(evt -> {
-                    setVisible(false);
+                    setVisible(getContext() != null);
                 });
             }
 
