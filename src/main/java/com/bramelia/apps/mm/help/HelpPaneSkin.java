@@ -46,11 +46,12 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
 
     private final ImageView imageView;
     /**
-     * Keyed by marker. Filled in createMarker and read by animateLines and layoutChildren.
+     * Keyed by marker view, one per node a marker's selector matches. Filled in createMarker and
+     * read by animateLines and layoutChildren.
      */
-    private final Map<HelpMarker, MarkerView> markerViewMap = new HashMap<>();
-    private final Map<HelpMarker, Line> markerLineMap = new HashMap<>();
-    private final Map<HelpMarker, VBox> markerTextBoxMap = new HashMap<>();
+    private final Map<MarkerView, HelpMarker> markerViewMap = new HashMap<>();
+    private final Map<MarkerView, Line> markerLineMap = new HashMap<>();
+    private final Map<MarkerView, VBox> markerTextBoxMap = new HashMap<>();
     /**
      * The image move. layoutChildren does nothing while it runs, so the animation is not
      * overwritten.
@@ -249,9 +250,9 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
                 // Unmanaged: layoutChildren and animateLines set its ends.
                 markerLine.setManaged(false);
 
-                markerViewMap.put(marker, markerView);
-                markerLineMap.put(marker, markerLine);
-                markerTextBoxMap.put(marker, textBox);
+                markerViewMap.put(markerView, marker);
+                markerLineMap.put(markerView, markerLine);
+                markerTextBoxMap.put(markerView, textBox);
                 // Added before toFront, so the marker is drawn above its line and text box.
                 getChildren().addAll(markerView, markerLine, textBox);
 
@@ -322,8 +323,8 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
                 var markerOpacity = new KeyValue(markerView.opacityProperty(), 1);
                 var keyFrame2 = new KeyFrame(millis(250), markerOpacity);
 
-                // assign frames to timeline
-                timeline.getKeyFrames().setAll(keyFrame1, keyFrame2);
+                // add frames to timeline, which animates every matched node's marker
+                timeline.getKeyFrames().addAll(keyFrame1, keyFrame2);
             });
         }
         return timeline;
@@ -333,13 +334,13 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
         var sequentialTransition = new SequentialTransition();
         // HashMap order, not the order of getHelpMarkers; lines appear one after another in that
         // order.
-        for (var marker : markerViewMap.keySet()) {
-            var line = markerLineMap.get(marker);
+        for (var markerView : markerViewMap.keySet()) {
+            var line = markerLineMap.get(markerView);
 
             var fadeTransition = new FadeTransition(millis(100), line);
             fadeTransition.setToValue(1);
 
-            var markerView = markerViewMap.get(marker);
+            var marker = markerViewMap.get(markerView);
 
             var lineEnd = calculateLineEnd(markerView);
 
@@ -367,7 +368,7 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
             // before the next marker starts.
             sequentialTransition.getChildren().add(parallelTransition);
 
-            var box = markerTextBoxMap.get(marker);
+            var box = markerTextBoxMap.get(markerView);
 
             var fadeBoxTransition = new FadeTransition(millis(100), box);
             fadeBoxTransition.setToValue(1);
@@ -525,7 +526,7 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
 
                         // position reference line
                         var marker = view.getMarker();
-                        var line = markerLineMap.get(marker);
+                        var line = markerLineMap.get(view);
                         if (line != null) {
                             line.setStartX(x);
                             line.setStartY(y);
@@ -538,7 +539,7 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
                             int offsetConstant = 60;
 
                             // position text box at the end of the reference line
-                            var textBox = markerTextBoxMap.get(marker);
+                            var textBox = markerTextBoxMap.get(view);
                             // Half the stroke width, so the box edge meets the outer edge of the
                             // stroke rather than its center line.
                             final double FIX = line.getStrokeWidth() / 2;
