@@ -222,10 +222,9 @@ public class CustomTableViewSkin<T> extends SkinBase<CustomTableView<T>> {
 
         // Footer
         Node footer = tableView.getFooter();
-        // row is the next free row of the last column processed; for a fixed-width column that is
-        // items.size() + 1.
+        // Below the header row and every item row, whatever the columns hold.
         if(footer != null) {
-            gridPane.add(footer, 0, row);
+            gridPane.add(footer, 0, items.size() + 1);
             GridPane.setColumnSpan(footer, tableView.getColumns().size());
         }
     }
