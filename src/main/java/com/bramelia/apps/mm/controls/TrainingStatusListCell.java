@@ -30,6 +30,9 @@ public class TrainingStatusListCell extends ListCell<JsonTemplateForTrainingStat
             dotView.setStatus(status);
             setText(status.toString());
 
+        } else {
+            setGraphic(null);
+            setText(null);
         }
     }
 }
