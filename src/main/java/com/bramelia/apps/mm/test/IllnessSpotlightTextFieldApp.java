@@ -72,6 +72,8 @@ public class IllnessSpotlightTextFieldApp extends Application {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                System.err.println(authenticateError);
             }
         });
 
