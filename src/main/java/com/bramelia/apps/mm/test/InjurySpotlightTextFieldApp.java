@@ -76,6 +76,8 @@ public class InjurySpotlightTextFieldApp extends Application {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                System.err.println(authenticateError);
             }
         });
 
