@@ -62,11 +62,6 @@ public class JsonPatient implements XpsChatReceiver
         try
         {
             String ret = (thumb ? profileImageThumbUrl : profileImageUrl);
-            if (ret != null && ret.startsWith("https://www4.teamsite.example/"))
-            {
-                // This host is loaded over plain http.
-                ret = ret.replace("https://", "http://");
-            }
             return makeNiceForJavaFx(ret);
         }
         catch (Exception e)

@@ -6,13 +6,14 @@ import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
 import com.bramelia.apps.mm.MainPane;
 import com.bramelia.apps.mm.model.PlayerSummary;
+import com.bramelia.comps.data.json.JsonPatient;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 
 import org.junit.jupiter.api.Test;
 
-/** The athletes view of a shown MainPane against the server stand-in: the athlete picked in its list stays on screen through refreshes. */
+/** The athletes view of a shown MainPane against the server stand-in: the athlete picked in its list stays on screen through refreshes; photos load from their own address. */
 class AthleteSelectionTest {
 
     @Test
@@ -41,5 +42,17 @@ class AthleteSelectionTest {
         assertEquals(404L, Fx.call(() -> mainPane.getSelectedPatient().id));
         assertEquals("Oskar Dahl", Fx.call(name::getText));
         LogAndPainChartTest.close(mainPane);
+    }
+
+    @Test
+    void athletePhotoKeepsItsSecureAddress() {
+        JsonPatient erik = new JsonPatient();
+        erik.profileImageThumbUrl = "https://www4.teamsite.example/avatars/erik.png";
+        System.setProperty("xpssessionid", "s1");
+        try {
+            assertEquals("https://www4.teamsite.example/avatars/erik.png?sessionId=s1", erik.getProfileImageUrl(true));
+        } finally {
+            System.clearProperty("xpssessionid");
+        }
     }
 }
