@@ -8,6 +8,7 @@ import com.bramelia.comps.data.json.JsonAttachment;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Objects;
 
 /**
  * A file attachment.
@@ -31,7 +32,7 @@ public class Attachment extends Entry implements MaybeDeletable {
 		jsonAttachment = attachment;
 		setPersisted(true);
 		setText(attachment.name);
-		setUser(session.findUser(attachment.savedBy).toString());
+		setUser(attachment.savedBy == null ? "" : Objects.toString(session.findUser(attachment.savedBy), ""));
 		// Without a saved time the date stays unset and getDate falls back to today.
 		if( attachment.saved != null ) {
 			setDate(LocalDate.ofInstant(attachment.saved.toInstant(), ZoneId.systemDefault()));

@@ -75,9 +75,7 @@ abstract public class Entry {
 	 */
 	public Comparable getStupidShit() {
 		if( _stupidShit == null ) {
-			// Built from the raw date field, not getDate, so the today fallback does not apply
-			// here.
-			_stupidShit = new LogEntry.StupidShit(date, getWrapped());
+			_stupidShit = new LogEntry.StupidShit(getDate(), getWrapped());
 		}
 		return _stupidShit;
 	}

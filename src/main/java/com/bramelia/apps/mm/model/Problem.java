@@ -106,6 +106,7 @@ public class Problem extends Entry implements MaybeDeletable {
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
+			return String.valueOf(e);
 		}
 		
 		return null;

@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.bramelia.apps.mm.MedicalApp;
 import com.bramelia.apps.mm.datasource.ServerSession.EventLogReply;
 import com.bramelia.apps.mm.datasource.ServerSession.ProblemPackage;
+import com.bramelia.apps.mm.model.Attachment;
+import com.bramelia.apps.mm.model.Problem;
 import com.bramelia.apps.mm.model.Treatment;
 import com.bramelia.comps.data.json.HealthCareEvent;
 import com.bramelia.comps.data.json.JsonAttachment;
@@ -173,6 +175,12 @@ class PatientRecordTest {
         assertEquals(MedicalApp.i18n.translate("You cannot delete an item with attachment(s)"),
                 new Treatment(t, s).getReasonForNotBeingDeletableByLoggedOnUser(s)); // the overview's Delete refuses it
         assertArrayEquals("%PDF-plan".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(s.downloadAttachment(plan).toPath()));
+
+        scan.savedBy = null; // as a record saved without its saver and time reaches the footer
+        scan.saved = null;
+        Attachment unsigned = new Attachment(scan, s);
+        assertEquals("", unsigned.getUser());
+        assertTrue(unsigned.getStupidShit().compareTo(new Attachment(plan, s).getStupidShit()) >= 0);
     }
 
     @Test
@@ -194,6 +202,7 @@ class PatientRecordTest {
         assertEquals(0, linked.notes.length + linked.treatments.length + linked.pain.length + linked.attachments.length);
         assertEquals(0, s.getPain(injury).length);
         s.deleteProblem(injury);
+        assertNotNull(new Problem(injury, s).getReasonForNotBeingDeletableByLoggedOnUser(s)); // its links can't be asked for any more
 
         List<Long> gone = List.of(injury.id, n.id, t.id);
         ServerSession.PatientPackage details = s.getPatientDetails(404, null, null, true, true, true, true, true);
