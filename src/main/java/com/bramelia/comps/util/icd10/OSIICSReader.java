@@ -40,12 +40,12 @@ public class OSIICSReader implements ICD10ReaderI {
 
 
     /**
-     * Trims the ends, then removes no-break and zero-width spaces anywhere in the text. Otherwise
+     * Removes no-break and zero-width spaces anywhere in the text, then trims the ends. Otherwise
      * such characters would keep two equal values apart and let placeholders slip past the filter.
      */
     private static String trim(String txt) {
         if( txt == null ) return txt;
-        txt = StringUtils.trim( txt ).replace( "\u00A0", "" ).replace( "\u200B", "" );
+        txt = StringUtils.trim( txt.replace( "\u00A0", "" ).replace( "\u200B", "" ) );
         return txt;
     }
 
@@ -57,7 +57,7 @@ public class OSIICSReader implements ICD10ReaderI {
 
         ArrayList<String[]> cells = new ArrayList<>( lines.size() );
         for( String next : lines ) {
-            String[] arr = next.split( "\t" );
+            String[] arr = next.split( "\t", -1 );
             // Chapter rows are skipped before the length check, so they may have any number of
             // cells but need at least three.
             if( arr[ 2 ].trim().equals( "chapter" ) ) {

@@ -110,13 +110,15 @@ class ICD10ReadersTest {
                 "A\tAnkle\tchapter",
                 "ALJL\tAnkle lateral ligament sprain\tAnkle\u00A0\tLigament\tSprain\tNon-specific\tAJ1\tS93.4",
                 "MRUX\tUpper respiratory infection\tMedical\tUnknown\tInfection\tRespiratory\tMR1\tJ06.9",
+                "KJXX\tKnee ligament injury\tKnee\tLigament\t\t\t\t",
                 " \tRow without a code\tKnee\tLigament\tSprain\tNon-specific\tKJ1\tS83.5");
 
         List<JsonTemplateForInjuryOrIllness> templates = new OSIICSReader(file).traverseTheTree();
 
         assertEquals(List.of(
                 "ALJL | Ankle lateral ligament sprain | [Ankle, Ligament, Sprain] | injury",
-                "MRUX | Upper respiratory infection | [Medical, Infection, Respiratory] | illness"),
+                "MRUX | Upper respiratory infection | [Medical, Infection, Respiratory] | illness",
+                "KJXX | Knee ligament injury | [Knee, Ligament] | injury"),
                 describe(templates));
         assertTrue(templates.stream().allMatch(t -> t.external));
     }
