@@ -77,7 +77,7 @@ public class MedicalUtils {
 			// java.sql.Date.toInstant throws UnsupportedOperationException, hence the copy.
 			d = new java.util.Date(d.getTime());
 		}
-		return d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+		return d.toInstant().atZone(zone).toLocalDate();
 	}
 
 

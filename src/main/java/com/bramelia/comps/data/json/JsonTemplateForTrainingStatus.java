@@ -57,15 +57,14 @@ public class JsonTemplateForTrainingStatus extends JsonGenericTemplate {
 	@Override
 	public String toString() {
 		String n = name;
-		// Requires severity to be set, since toString is called on it directly.
-		String s = severity.toString();
+		String s = severity == null ? null : severity.toString();
 		// Only templates without an institution get their name translated.
 		if (institution == null) {
 			n = MedicalUtils.translate(name);
 		}
 		// For example, the default "Available" with Green yields "Available", not "Available
-		// (Available)".
-		if (StringUtils.equals(n, s)) {
+		// (Available)". Without a severity the name stands alone.
+		if (s == null || StringUtils.equals(n, s)) {
 			return n;
 		}
 		return n + " (" + s + ")";
