@@ -48,6 +48,7 @@ public class WsConn extends Endpoint implements MessageHandler.Whole {
             container.connectToServer(this, new URI(uri));
         } catch (Throwable ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
