@@ -128,7 +128,7 @@ public class DataUtils {
             public void run() {
                 Long lastInvo = INVOS.get(taskId);
                 if (lastInvo != null && lastInvo.longValue() == myInvo) {
-                    INVOS.remove(taskId);
+                    INVOS.remove(taskId, myInvo);
                     if (edt) {
                         Platform.runLater(runMe);
                     } else {

@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -281,10 +282,13 @@ public class ServerSession implements Preferences.Saviour
     ConnToServer.getInstance(_destination)._mfaStatus = null;
     // The websocket was built with the old token, so it is dropped; getWsConn creates a new one on
     // demand.
-    if (_ws != null)
+    synchronized (_wsCreationLock)
       {
-      _ws.destroy();
-      _ws = null;
+      if (_ws != null)
+        {
+        _ws.destroy();
+        _ws = null;
+        }
       }
     }
   
@@ -819,7 +823,10 @@ public class ServerSession implements Preferences.Saviour
     SrInitiateAttachmentUpload msg = new SrInitiateAttachmentUpload();
     msg.capsule = new JsonAttachment();
     // The MIME type is whatever the local file's URLConnection reports, and it can be null.
-    msg.capsule.mime = f.toURI().toURL().openConnection().getContentType();
+    URLConnection fileConnection = f.toURI().toURL().openConnection();
+    msg.capsule.mime = fileConnection.getContentType();
+    // Asking for the type opened the file, so it is closed again.
+    fileConnection.getInputStream().close();
     // A null or empty name falls back to the file name.
     msg.capsule.name = nameOrFilenameWillBeUsed == null || nameOrFilenameWillBeUsed.isEmpty() ? f.getName() : nameOrFilenameWillBeUsed;
     msg.capsule.problem = problem;
@@ -1183,7 +1190,7 @@ public class ServerSession implements Preferences.Saviour
     }
   
   private static final Object ICD10_ILLNESS_LOCK = new Object();
-  private WsConn _ws;
+  private volatile WsConn _ws;
   
   public JsonTemplateForIllness[] getIllnessTemplates(boolean softDeletedToo) throws Exception
     {
@@ -1226,7 +1233,7 @@ public class ServerSession implements Preferences.Saviour
     return _ws;
     }
   /**
-   * Guards only the creation of _ws in getWsConn.
+   * Guards the creation of _ws in getWsConn and its release in disconnect.
    */
   private Object _wsCreationLock = new Object();
   

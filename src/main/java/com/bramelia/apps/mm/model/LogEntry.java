@@ -89,7 +89,7 @@ public class LogEntry {
 
 			// Without a first-saved time, the key is the start of the date.
 			if( _hce != null && _hce.getFirstSaved() != null ) {
-				ret += ( _hce.getFirstSaved().getTime() - TimeZone.getDefault().getOffset(_hce.getFirstSaved().getTime())) % d;
+				ret += ( _hce.getFirstSaved().getTime() + TimeZone.getDefault().getOffset(_hce.getFirstSaved().getTime())) % d;
 			}
 			
 			return ret;

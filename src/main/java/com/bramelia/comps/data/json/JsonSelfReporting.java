@@ -83,7 +83,7 @@ public class JsonSelfReporting implements HealthCareEvent {
 			if (incoming.bodyCharts != null) {
 				for (XpsBodyChart theirs : incoming.bodyCharts) {
 					boolean found = false;
-					for (XpsBodyChart mine : bodyCharts) {
+					for (XpsBodyChart mine : bodyCharts == null ? new XpsBodyChart[0] : bodyCharts) {
 						// Charts are matched by template id. There is no break, so every chart
 						// with that template receives the incoming registrations.
 						if (mine.template == theirs.template) {

@@ -54,7 +54,7 @@ public abstract class JsonTemplateForInjuryOrIllness extends JsonGenericTemplate
 		if (lowercaseTags == null) {
 			lowercaseTags = new String[tags == null ? 0 : tags.length];
 			for (int i = 0; i < lowercaseTags.length; i++) {
-				lowercaseTags[i] = tags[i].toLowerCase();
+				lowercaseTags[i] = tags[i] == null ? null : tags[i].toLowerCase();
 			}
 		}
 		return lowercaseTags;
