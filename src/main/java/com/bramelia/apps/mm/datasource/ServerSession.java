@@ -793,7 +793,16 @@ public class ServerSession implements Preferences.Saviour
     if (!localFile.exists())
       {
       localFile.getParentFile().mkdirs();
-      ConnToServer.getInstance(_destination).downloadAttachment(localFile, attachment);
+      try
+        {
+        ConnToServer.getInstance(_destination).downloadAttachment(localFile, attachment);
+        }
+      catch (Exception e)
+        {
+        // A broken transfer leaves no partial file for the next call to reuse.
+        localFile.delete();
+        throw e;
+        }
       // Only files downloaded by this JVM are marked. The per-id folder stays.
       localFile.deleteOnExit();
       }
