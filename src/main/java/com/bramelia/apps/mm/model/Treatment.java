@@ -117,7 +117,7 @@ public class Treatment extends Entry implements MaybeDeletable {
      * Returns null when deletion is allowed. Ownership is checked before attachments, so an entry
      * by someone else reports that reason even if it also has attachments. Entries with no
      * registeredBy pass the ownership check. A saved treatment's attachments are asked of the
-     * server; if that fails, the error is printed and deletion is allowed, as for a Problem.
+     * server; if that fails, the error is printed and given as the reason, as for a Problem.
      */
     @Override
     public String getReasonForNotBeingDeletableByLoggedOnUser(ServerSession ss) {
@@ -132,6 +132,7 @@ public class Treatment extends Entry implements MaybeDeletable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return String.valueOf(e);
         }
         return null;
     }
