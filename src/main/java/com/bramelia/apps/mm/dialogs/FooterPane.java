@@ -227,7 +227,8 @@ public class FooterPane extends VBox {
 
     /**
      * Removals are handled before additions. Each deletion is submitted through ServerCall.call,
-     * while the additions call the server session directly.
+     * while the additions call the server session directly; the first addition that fails throws,
+     * so the caller can report it.
      */
     public void saveChanges(JsonProblem problem) {
         deleteRemovedEntries();
@@ -246,8 +247,7 @@ public class FooterPane extends VBox {
     private void saveAddedNotesOnServer(JsonProblem problem) {
         ServerSession serverSession = mainPane.getServerSession();
         getNotes().forEach(note -> {
-            // Only notes not yet persisted are sent. A failure is printed and the remaining notes
-            // are still tried.
+            // Only notes not yet persisted are sent. A failure ends the save and reaches the caller.
             if (!note.isPersisted()) {
                 try {
                     if(problem != null) {
@@ -261,7 +261,7 @@ public class FooterPane extends VBox {
                     }
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         });
@@ -284,7 +284,7 @@ public class FooterPane extends VBox {
                     }
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             else {
@@ -294,7 +294,7 @@ public class FooterPane extends VBox {
                             serverSession.attachFileToTreatment(treatment.getJsonTreatment(), attachment.getFile(), attachment.getText());
                         }
                         catch (Exception e) {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class FooterPane extends VBox {
                     }
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         });

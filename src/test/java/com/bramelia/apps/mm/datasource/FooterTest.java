@@ -1,6 +1,7 @@
 package com.bramelia.apps.mm.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
@@ -9,6 +10,7 @@ import com.bramelia.apps.mm.MedicalApp;
 import com.bramelia.apps.mm.dialogs.FooterPane;
 import com.bramelia.apps.mm.dialogs.report.ReportTreatmentForProblemDialog;
 import com.bramelia.apps.mm.model.Attachment;
+import com.bramelia.apps.mm.model.Entry;
 import com.bramelia.apps.mm.model.Notes;
 import com.bramelia.apps.mm.model.Treatment;
 import com.bramelia.comps.MedicalConstants.ProblemType;
@@ -99,5 +101,30 @@ class FooterTest {
 
         footer.saveChanges(injury);
         FxInput.waitUntil(() -> s.getStuffLinkedToProblem(injury, true, false, false, false).notes.length == 0);
+    }
+
+    @Test
+    void aFailedSaveOfANewRowReachesTheCaller(@TempDir Path dir) throws Exception {
+        FooterPane footer = footer("Footer failure test");
+        Attachment moved = new Attachment(); // its file is moved away after it was picked
+        moved.setFile(dir.resolve("scan.txt").toFile());
+        moved.setText("scan.txt");
+        Treatment treatment = new Treatment();
+        treatment.setDate(LocalDate.now());
+        treatment.setText("Taping");
+        treatment.setTemplateForTreatmentType(s.findTemplateForTreatmentType(1073));
+        treatment.getAttachments().add(moved);
+        Notes note = new Notes();
+        note.setDate(LocalDate.now());
+        note.setText("Ice twice a day");
+        JsonProblem deleted = PatientRecordTest.injury(s, oskar, null, "Deleted meanwhile");
+        s.deleteProblem(deleted); // by a colleague, while the footer is open
+
+        for (Entry entry : new Entry[] {moved, treatment}) {
+            Fx.run(() -> footer.getEntries().setAll(entry));
+            assertThrows(RuntimeException.class, () -> footer.saveChanges(injury));
+        }
+        Fx.run(() -> footer.getEntries().setAll(note));
+        assertThrows(RuntimeException.class, () -> footer.saveChanges(deleted));
     }
 }
