@@ -22,6 +22,7 @@ import java.io.File;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -276,7 +277,7 @@ public class NotifyStaffDialog extends DialogBase {
 		}
 	}
 
-	private final ArrayList<Attachment>	uploading				= new ArrayList<Attachment>();
+	private final List<Attachment>	uploading				= Collections.synchronizedList(new ArrayList<Attachment>());
 
 	private GridPane createGridPane() {
 		GridPane grid = new GridPane();
@@ -408,13 +409,6 @@ public class NotifyStaffDialog extends DialogBase {
 	}
 
 	public void done() {
-		// Blocks the calling thread, polling every 100 ms, until every pending upload has
-		// finished.
-		while (!uploading.isEmpty())
-			try {
-				Thread.sleep(100);
-			} catch (Exception e) {
-			}
 		MainPane mainPane = getMainPane();
 		ServerSession serverSession = mainPane.getServerSession();
 		String message = getMessage();
@@ -434,6 +428,13 @@ public class NotifyStaffDialog extends DialogBase {
 		}
 		ServerCall.call(() -> {
 			try {
+				// Blocks this background call, polling every 100 ms, until every pending upload
+				// has finished.
+				while (!uploading.isEmpty())
+					try {
+						Thread.sleep(100);
+					} catch (Exception e) {
+					}
 				ArrayList<String> attachmentIds = new ArrayList<>();
 				for (Attachment a : attachmentsList) {
 					if (a.serverUploadId != null && !attachmentIds.contains(a.serverUploadId))
