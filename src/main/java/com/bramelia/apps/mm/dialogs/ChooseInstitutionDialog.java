@@ -36,7 +36,7 @@ public class ChooseInstitutionDialog extends DialogBase {
         institutionComboBox.setMaxWidth(Double.MAX_VALUE);
 
 
-        institutionComboBox.addEventHandler(KeyEvent.ANY, evt -> {
+        institutionComboBox.addEventHandler(KeyEvent.KEY_PRESSED, evt -> {
             if (evt.getCode().equals(KeyCode.SPACE)) button.fire();
         });
         institutionComboBox.sceneProperty().addListener(it -> {
