@@ -20,11 +20,12 @@ public class PatientField extends Label {
         patient.addListener(observable -> {
             JsonPatient patient = getPatient();
             patientPhotoView.setPatient(patient);
-            // A null patient clears the photo, but the label keeps the text of the previous
-            // patient.
+            // A null patient clears the photo and the text.
             if (patient != null) {
                 // For example, firstName "A" and lastName "B" give the text "A B".
                 setText(patient.firstName + " " + patient.lastName);
+            } else {
+                setText(null);
             }
         });
     }
