@@ -131,7 +131,7 @@ public class SettingsDialog extends DialogBase {
 		setValid(true);
 		
 		// All nine lists are fetched before any is touched. If one fetch throws, none is applied,
-		// the tables stay empty and only the stack trace is printed.
+		// the tables stay empty and an error is shown.
 		ServerCall.call(() -> {
 			try {
 				JsonTemplateForActivity[] activities = serverSession.getActivityTemplates(false);
@@ -157,6 +157,7 @@ public class SettingsDialog extends DialogBase {
 					this.illnesses.setAll(illnesses);
 				});
 			} catch (Exception e) {
+				getMainPane().showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_data_from_the_server."), e);
 				e.printStackTrace();
 			}
 		});
