@@ -513,9 +513,9 @@ public abstract class DialogBase extends StackPane {
                 if (StringUtils.isNotBlank(dialog.getCode())) {
                     injury.diagnosticCode = dialog.getCode();
                 }
-                // The new-problem dialog is closed before the save starts. If the save fails, the
-                // error is only printed, onSuccess is skipped, and the spotlight field keeps its
-                // old text and selection.
+                // The new-problem dialog is closed before the save starts. If the save fails, an
+                // error is shown, onSuccess is skipped, and the spotlight field keeps its old text
+                // and selection.
                 getMainPane().getDialogPane().hideDialog();
                 saveProblem(serverSession, injury, problem -> {
                     // This assumes the server returns the same template subtype that was saved.
@@ -579,6 +579,7 @@ public abstract class DialogBase extends StackPane {
                 JsonGenericTemplate template = serverSession.saveTemplateForMyInstitution(illnessOrInjury);
                 Platform.runLater(() -> onSuccess.accept(template));
             } catch (Exception e) {
+                mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_save_the_template_on_the_server."), e);
                 e.printStackTrace();
             } finally {
                 Platform.runLater(() -> mainPane.setBusy(false));
