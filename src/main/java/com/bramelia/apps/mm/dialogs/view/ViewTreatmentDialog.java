@@ -117,7 +117,12 @@ public class ViewTreatmentDialog extends ViewDialogBase<JsonTemplateForInjury> {
 		closeButton.setOnAction(evt -> {
 			mainPane.getDialogPane().hideDialog();
 			mainPane.highlight(getTreatment());
-			footerPane.saveChanges(null);
+			try {
+				footerPane.saveChanges(null);
+			} catch (Exception e) {
+				mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_save_the_treatment_on_the_server."), e);
+				e.printStackTrace();
+			}
 		});
 
 		getButtonPaneChildren().add(closeButton);
