@@ -68,8 +68,8 @@ public class StatusLabel extends Label { // NO_UCD
         }
 
         // The label carries the severity class only while the dot is hidden, because otherwise the
-        // dot shows it. This requires a non-null severity.
-        if (!isShowDot() && getStatus() != null) {
+        // dot shows it. A status without a severity adds none, as in the dot.
+        if (!isShowDot() && getStatus() != null && getStatus().severity != null) {
             getStyleClass().add(getStatus().severity.name().toLowerCase());
         }
     }

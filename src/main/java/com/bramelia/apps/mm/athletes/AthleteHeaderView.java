@@ -99,9 +99,10 @@ public class AthleteHeaderView extends HBox
         menu.show(registerButton, Side.BOTTOM, 0, 0);
     });
 
-    // Unlike the left click, this path opens the menu without checking for a selected patient.
+    // A right click opens the menu too, but, like the left click, only for a selected patient.
     registerButton.setOnContextMenuRequested(evt -> {
-      menu.show(registerButton, Side.BOTTOM,0,0);
+      if(patient.get() != null)
+        menu.show(registerButton, Side.BOTTOM,0,0);
     });
 
     getChildren().addAll(photoView, vBox, registerButton);
@@ -135,8 +136,7 @@ public class AthleteHeaderView extends HBox
             if(!details.summary.patient.getImportantInformation().isEmpty())
             {
               importantInfoLabel.setText(details.summary.patient.getImportantInformation());
-              if(details.summary.patient.getImportantInformation().length() > 70)
-                importantInfoLabel.setTooltip(new Tooltip(details.summary.patient.getImportantInformation()));
+              importantInfoLabel.setTooltip(details.summary.patient.getImportantInformation().length() > 70 ? new Tooltip(details.summary.patient.getImportantInformation()) : null);
             }
 
             nodeImportant.setVisible(!details.summary.patient.getImportantInformation().isEmpty());
@@ -166,6 +166,7 @@ public class AthleteHeaderView extends HBox
                 }
                 catch(Exception e)
                 {
+                  Platform.runLater(() -> statusLabel.setStatus(null));
                   mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_load_the_training_status_from_the_server."), e);
                   e.printStackTrace();
                 }

@@ -304,6 +304,7 @@ public class AthleteOverviewView extends AthleteViewBase {
         dateColumn.setSortType(TableColumn.SortType.DESCENDING);
         
         treatmentsTableView.getColumns().setAll(dateColumn, typeColumn, descriptionColumn, reportedByColumn, actionColumn);
+        treatmentsTableView.getSortOrder().add(dateColumn);
         treatmentsTableView.sort();
 
         // Runs after the columns and ids exist, like the other tables.

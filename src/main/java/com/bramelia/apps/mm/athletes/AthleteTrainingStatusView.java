@@ -54,6 +54,11 @@ public class AthleteTrainingStatusView extends HBox {
                                 updateStatusLabel( details.summary.theWorstIllnessRightNow, illnessStatusLabel );
                                 updateStatusLabel( details.summary.theWorstInjuryRightNow, injuryStatusLabel );
                             } catch ( Exception ex ) {
+                                // No label keeps the default or the previous athlete's status
+                                overallStatusLabel.setStatus( null );
+                                illnessStatusLabel.setStatus( null );
+                                injuryStatusLabel.setStatus( null );
+                                mainPane.showError( MedicalApp.i18n.translate( "An_error_occurred_when_trying_to_load_the_training_status_from_the_server." ), ex );
                                 ex.printStackTrace();
                             }
                         } );

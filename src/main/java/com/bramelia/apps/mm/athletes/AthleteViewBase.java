@@ -53,6 +53,7 @@ public abstract class AthleteViewBase extends VBox {
             if ( loaderThread != null ) {
                 loaderThread.cancel();
             }
+            preUpdate();
             closedIncidentsList.clear();
             openIncidentsList.clear();
             treatmentsList.clear();
@@ -70,8 +71,13 @@ public abstract class AthleteViewBase extends VBox {
     private static final Semaphore LETS_NOT_GO_CRAZY = new Semaphore( 4 );
 
     private class LoaderThread extends Thread {
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private long patientId;
+        // Filled on this thread only; the view's lists take them over on the FX thread
+        private final List<Problem> closedIncidents = new ArrayList<Problem>();
+        private final List<Problem> openIncidents = new ArrayList<Problem>();
+        private final List<Treatment> treatmentEntries = new ArrayList<Treatment>();
+        private final List<Notes> noteEntries = new ArrayList<Notes>();
 
         public LoaderThread(long patientId) {
             this.patientId = patientId;
@@ -97,9 +103,9 @@ public abstract class AthleteViewBase extends VBox {
                         JsonProblem[] injuries = details.injuries;
                         for ( JsonProblem jsonProblem : injuries ) {
                             if ( jsonProblem.resolvedOn != null ) {
-                                closedIncidentsList.add( createIncident( jsonProblem ) );
+                                closedIncidents.add( createIncident( jsonProblem ) );
                             } else {
-                                openIncidentsList.add( createIncident( jsonProblem ) );
+                                openIncidents.add( createIncident( jsonProblem ) );
                             }
                         }
 
@@ -107,32 +113,36 @@ public abstract class AthleteViewBase extends VBox {
                         JsonProblem[] illnesses = details.illnesses;
                         for ( JsonProblem jsonProblem : illnesses ) {
                             if ( jsonProblem.resolvedOn != null ) {
-                                closedIncidentsList.add( createIncident( jsonProblem ) );
+                                closedIncidents.add( createIncident( jsonProblem ) );
                             } else {
-                                openIncidentsList.add( createIncident( jsonProblem ) );
+                                openIncidents.add( createIncident( jsonProblem ) );
                             }
                         }
 
                         // Add treatments
                         JsonTreatment[] treatments = details.treatments;
                         for ( JsonTreatment jsonTreatment : treatments ) {
-                            treatmentsList.add( createTreatment( jsonTreatment ) );
+                            treatmentEntries.add( createTreatment( jsonTreatment ) );
                         }
 
                         JsonNotes[] notes = details.notes;
                         for ( JsonNotes jsonNotes : notes ) {
-                            notesList.add( createNote( jsonNotes ) );
+                            noteEntries.add( createNote( jsonNotes ) );
                         }
                     }
 
                     if ( !cancelled ) {
-                        closedIncidentsList.sort( Comparator.comparing( Entry::getDate ).reversed() );
-                        openIncidentsList.sort( Comparator.comparing( Entry::getDate ).reversed() );
-                        treatmentsList.sort( Comparator.comparing( Entry::getDate ).reversed() );
-                        notesList.sort( Comparator.comparing( Entry::getDate ).reversed() );
+                        closedIncidents.sort( Comparator.comparing( Entry::getDate ).reversed() );
+                        openIncidents.sort( Comparator.comparing( Entry::getDate ).reversed() );
+                        treatmentEntries.sort( Comparator.comparing( Entry::getDate ).reversed() );
+                        noteEntries.sort( Comparator.comparing( Entry::getDate ).reversed() );
 
                         Platform.runLater( () -> {
                             if ( !cancelled ) {
+                                closedIncidentsList.addAll( closedIncidents );
+                                openIncidentsList.addAll( openIncidents );
+                                treatmentsList.addAll( treatmentEntries );
+                                notesList.addAll( noteEntries );
                                 postUpdate();
                             }
                         } );
