@@ -252,7 +252,8 @@ public class DashboardView extends ViewBase {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(MedicalApp.i18n.translate("Save_as_PDF"));
         fileChooser.setInitialFileName(p.toString() + ".pdf");
-        fileChooser.setSelectedExtensionFilter(new FileChooser.ExtensionFilter("PDF", "pdf"));
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("PDF", "*.pdf"));
+        fileChooser.setSelectedExtensionFilter(fileChooser.getExtensionFilters().get(0));
         File f = fileChooser.showSaveDialog(getScene().getWindow());
         // A null file means the dialog was cancelled; nothing is saved.
         if (f == null) {

@@ -91,9 +91,9 @@ public class LoginView extends ViewBase {
 	}
 	
 	/**
-	 * The button stays disabled until authentication fails or an institution is selected. If both
-	 * the "localhost" and "developer" system properties are set, "localhost" wins because it is
-	 * checked last.
+	 * The button stays disabled until authentication fails, no institution is found or one is
+	 * selected. If both the "localhost" and "developer" system properties are set, "localhost"
+	 * wins because it is checked last.
 	 */
 	private void login() {
 		// Go ahead and try to authenticate
@@ -246,6 +246,7 @@ public class LoginView extends ViewBase {
 				}
 			} else {
 				mainPane.showError("No institutions found for user.");
+				button.setDisable(false);
 			}
 		});
 	}

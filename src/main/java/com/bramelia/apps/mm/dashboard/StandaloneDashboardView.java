@@ -310,6 +310,7 @@ public class StandaloneDashboardView extends VBox {
         } else {
             // Order of choice: the previous selection if still present, then the saved group id,
             // then the first group. No groups leaves nothing selected.
+            old = null;
             long id = getprefs().selectedGroup;
             for (JsonGroup next : groups) {
                 if (next.id == id) old = next;
