@@ -207,21 +207,24 @@ public class MainPane extends StackPane {
                     @Override
                     public void patientChangedElsewhere(Long id) {
 
-                        JsonPatient found = null;
-                        // The loop does not stop at the first hit, so the last matching summary
-                        // wins. Summaries without a patient are skipped. A patient not in the
-                        // current group's list is ignored.
-                        for (PlayerSummary ps : getPlayerSummaries()) {
-                            if (ps.getPatient() != null) {
-                                if (ps.getPatient().id.equals(id)) {
-                                    found = ps.getPatient();
+                        // The summaries are read on the FX thread, which is where they are replaced.
+                        Platform.runLater(() -> {
+                            JsonPatient found = null;
+                            // The loop does not stop at the first hit, so the last matching summary
+                            // wins. Summaries without a patient are skipped. A patient not in the
+                            // current group's list is ignored.
+                            for (PlayerSummary ps : getPlayerSummaries()) {
+                                if (ps.getPatient() != null) {
+                                    if (ps.getPatient().id.equals(id)) {
+                                        found = ps.getPatient();
+                                    }
                                 }
                             }
-                        }
 
-                        if (found != null) {
-                            refreshPatient(found);
-                        }
+                            if (found != null) {
+                                refreshPatient(found);
+                            }
+                        });
                     }
                 });
 
@@ -296,7 +299,7 @@ public class MainPane extends StackPane {
 
                         list.replaceAll(summary -> {
 
-                            if (summary.getPatient().id.equals(updatedSummary.getPatient().id)) {
+                            if (summary.getPatient() != null && summary.getPatient().id.equals(updatedSummary.getPatient().id)) {
                                 return updatedSummary;
                             }
 
@@ -1020,7 +1023,7 @@ public class MainPane extends StackPane {
 
                                 String msg = firstLine + (dialog._extraDashboardMessage != null && !dialog._extraDashboardMessage.isEmpty() ? (System.lineSeparator() + System.lineSeparator() + dialog._extraDashboardMessage) : "");
 
-                                notifyStaffForPatient(fPatient, msg);
+                                Platform.runLater(() -> notifyStaffForPatient(fPatient, msg));
                                 refreshPatient(fPatient);
                             } catch (Exception e) {
                                 showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_save_the_treatment_on_the_server."), e);
@@ -1034,6 +1037,7 @@ public class MainPane extends StackPane {
                     showDialog(dialog);
                 });
             } catch (Exception e1) {
+                showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_data_from_the_server."), e1);
                 e1.printStackTrace();
             } finally {
                 Platform.runLater(() -> setBusy(false));

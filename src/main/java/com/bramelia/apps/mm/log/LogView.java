@@ -127,9 +127,9 @@ public class LogView extends ViewBase {
                                 }
                             }
                             // A new entry is added only if it matches the current filters: the
-                            // stored group, the patient (if one is set), and the event type (none
-                            // set, or SelfReporting).
-                            if (group.containsAthlete(sre.patient) && (patient == null || patient.id.longValue() == sre.patient.longValue()) && (eventLogType == null || eventLogType == SrGetEventLog.EventLogType.SelfReporting))
+                            // stored group (without one, a patient must be set), the patient (if
+                            // one is set), and the event type (none set, or SelfReporting).
+                            if ((group != null ? group.containsAthlete(sre.patient) : patient != null) && (patient == null || patient.id.longValue() == sre.patient.longValue()) && (eventLogType == null || eventLogType == SrGetEventLog.EventLogType.SelfReporting))
                                 tableView.getItems().add(createLogEntry(sre));
                         }
                     }

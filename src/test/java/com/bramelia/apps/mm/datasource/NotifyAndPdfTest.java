@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bramelia.apps.mm.Fx;
+import com.bramelia.apps.mm.FxInput;
+import com.bramelia.apps.mm.MainPane;
 import com.bramelia.apps.mm.datasource.ServerSession.RecipientsForChat;
 import com.bramelia.comps.data.XpsChatReceiver;
 import com.bramelia.comps.data.json.JsonPatient;
+import com.bramelia.comps.data.json.JsonTemplateForTreatmentType;
 import com.bramelia.comps.data.json.JsonXpsTrainer;
 import com.bramelia.comps.data.servermsg.SrSaveXpsChat;
 
@@ -15,10 +19,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextArea;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -30,8 +40,9 @@ import org.junit.jupiter.api.io.TempDir;
 import stubserver.MedicalServerStub;
 
 /**
- * Notifying staff and the health summary PDF through ServerSession against the server stand-in.
- * Of the seeded record they change only athlete 403's important information.
+ * Notifying staff and the health summary PDF through ServerSession against the server stand-in,
+ * and the notify dialog that follows a treatment saved in a shown MainPane. Of the seeded record
+ * they change only athlete 403's important information; athlete 405 gets a treatment.
  */
 class NotifyAndPdfTest {
 
@@ -66,6 +77,35 @@ class NotifyAndPdfTest {
                 .filter(t -> t.xpsId == 9013).findFirst().get();
         assertThrows(Exception.class, () -> s.sendXpsChat(new XpsChatReceiver[] {carl}, emil, "Hello", false, new String[0]));
         assertThrows(Exception.class, () -> s.sendXpsChat(recipients.trainers, emil, "Hello", false, new String[] {"12345"}));
+    }
+
+    @Test
+    void treatmentSavedInItsDialogAsksWhomToNotifyFromTheFxThread() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        MainPane mainPane = LogAndPainChartTest.showSignedIn(s);
+        List<String> offFx = Collections.synchronizedList(new ArrayList<>()); // the busy state drives the scene's wait cursor
+        Fx.run(() -> mainPane.busyProperty().addListener(it -> {
+            if (!Platform.isFxApplicationThread())
+                offFx.add(Thread.currentThread().getName());
+        }));
+        JsonPatient emil = s.findPatient(405);
+        Fx.run(() -> mainPane.reportTreatmentForPatient(emil));
+        FxInput.waitUntil(() -> mainPane.lookupAll(".report-treatment-dialog .combo-box").stream()
+                .anyMatch(c -> ((ComboBox<?>) c).getItems().contains(JsonTemplateForTreatmentType.FAKE_ADD)));
+        Fx.run(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<JsonTemplateForTreatmentType> type = (ComboBox<JsonTemplateForTreatmentType>) mainPane.lookupAll(".report-treatment-dialog .combo-box")
+                    .stream().filter(c -> ((ComboBox<?>) c).getItems().contains(JsonTemplateForTreatmentType.FAKE_ADD)).findFirst().get();
+            type.setValue(type.getItems().get(0));
+            ((TextArea) mainPane.lookup(".report-treatment-dialog .text-area")).setText("Calf massage");
+        });
+        FxInput.click(Fx.call(() -> mainPane.lookupAll(".report-treatment-dialog .button").stream()
+                .filter(b -> "DONE".equals(((Labeled) b).getText())).findFirst().get()));
+
+        FxInput.waitUntil(() -> mainPane.lookup(".notify-staff-dialog") != null);
+        assertEquals(List.of(), offFx);
+        Fx.run(mainPane.getDialogPane()::hideAllDialogs);
+        LogAndPainChartTest.close(mainPane);
     }
 
     static String pdfText(ServerSession s, long patient, Path dir) throws Exception {
