@@ -1,21 +1,25 @@
 package com.bramelia.apps.mm.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
 import com.bramelia.apps.mm.MainPane;
 import com.bramelia.apps.mm.controls.PainChart;
+import com.bramelia.apps.mm.dialogs.DialogBase;
 import com.bramelia.apps.mm.model.PlayerSummary;
 import com.bramelia.comps.data.json.JsonPain;
 import com.bramelia.comps.data.json.JsonPatient;
 import com.bramelia.comps.data.json.JsonProblem;
 import com.bramelia.comps.data.json.JsonSelfReporting;
 import com.bramelia.comps.data.servermsg.SrGetEventLog;
+import com.bramelia.comps.data.servermsg.SrGetXpsTrainers;
 
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.Node;
@@ -32,10 +36,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubserver.ChatHandlers;
 import stubserver.EventLogHandlers;
+import stubserver.Fail;
 import stubserver.MedicalServerStub;
 
-/** The event log's row action and unread dot, and the pain chart of the injury edit form, in a shown MainPane against the server stand-in. */
+/** The event log's row action and unread dot, and the pain chart of the injury edit form and view, in a shown MainPane against the server stand-in. */
 class LogAndPainChartTest {
 
     static MedicalServerStub stub;
@@ -106,6 +112,23 @@ class LogAndPainChartTest {
 
     static long visibleDots(Node log) {
         return log.lookupAll(".dot").stream().filter(Node::isVisible).count();
+    }
+
+    /** Adds a point through the chart's popup: OK at pain level 0, today. */
+    static void addPoint(PainChart chart) throws Exception {
+        FxInput.waitUntil(() -> chart.lookup(".add").getLayoutBounds().getWidth() > 0);
+        FxInput.click(Fx.call(() -> chart.lookup(".add")));
+        FxInput.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()));
+        FxInput.click(Fx.call(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing()).findFirst().get()
+                .getScene().getRoot().lookup(".pain-popup .green")));
+    }
+
+    /** Clicks the button of the dialog with this text, once it is laid out. */
+    static void click(MainPane mainPane, String dialog, String text) throws Exception {
+        Callable<Node> button = () -> mainPane.lookupAll(dialog + " .button").stream()
+                .filter(b -> text.equals(((Labeled) b).getText())).findFirst().orElse(null);
+        FxInput.waitUntil(() -> button.call() != null && button.call().getLayoutBounds().getWidth() > 0);
+        FxInput.click(Fx.call(button));
     }
 
     /** Right-clicks the chart's point of this pain level and picks Delete Entry. */
@@ -187,16 +210,59 @@ class LogAndPainChartTest {
         Fx.run(() -> mainPane.editProblem(emil, injury));
         FxInput.waitUntil(() -> mainPane.lookup(".report-injury-dialog .pain-chart .chart-line-symbol") != null);
         PainChart chart = Fx.call(() -> (PainChart) mainPane.lookup(".report-injury-dialog .pain-chart"));
-        FxInput.click(Fx.call(() -> chart.lookup(".add")));
-        FxInput.waitUntil(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Popup && w.isShowing()));
-        FxInput.click(Fx.call(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing()).findFirst().get()
-                .getScene().getRoot().lookup(".pain-popup .green"))); // OK: pain level 0, today
+        addPoint(chart);
         deletePoint(chart, 0); // unsaved: it just leaves the list
         deletePoint(chart, 7);
-        FxInput.click(Fx.call(() -> mainPane.lookupAll(".report-injury-dialog .button").stream()
-                .filter(b -> "DONE".equals(((Labeled) b).getText())).findFirst().get()));
+        click(mainPane, ".report-injury-dialog", "DONE");
 
         FxInput.waitUntil(() -> s.getPain(injury).length == 1);
         assertEquals(kept.id, s.getPain(injury)[0].id);
+    }
+
+    @Test
+    void painAddedAndDeletedInTheViewBeforeItClosesNeverReachesTheServer() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        JsonProblem injury = PatientRecordTest.injury(s, s.findPatient(405), null, "View pain test");
+        mainPane = showSignedIn(s);
+
+        Fx.run(() -> mainPane.openProblem(injury));
+        FxInput.waitUntil(() -> mainPane.lookup(".view-injury-dialog .pain-chart") != null);
+        PainChart chart = Fx.call(() -> (PainChart) mainPane.lookup(".view-injury-dialog .pain-chart"));
+        addPoint(chart);
+        deletePoint(chart, 0);
+        FxInput.click(Fx.call(() -> mainPane.lookup(".view-injury-dialog .close")));
+
+        FxInput.waitUntil(() -> mainPane.lookup(".notify-staff-dialog") != null); // saved
+        assertEquals(0, s.getPain(injury).length);
+        assertNull(Fx.call(() -> mainPane.lookup(".error-dialog")));
+    }
+
+    @Test
+    void painsSavedByTheEditFormAreNotSavedAgainWhenTheStillOpenFormIsSavedAgain() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        JsonPatient emil = s.findPatient(405);
+        JsonProblem injury = PatientRecordTest.injury(s, emil, null, "Saved twice");
+        mainPane = showSignedIn(s);
+        Fx.run(() -> mainPane.editProblem(emil, injury));
+        FxInput.waitUntil(() -> mainPane.lookup(".report-injury-dialog") != null);
+        DialogBase form = Fx.call(() -> (DialogBase) mainPane.lookup(".report-injury-dialog"));
+        PainChart chart = Fx.call(() -> (PainChart) form.lookup(".pain-chart"));
+
+        // Without a staff list no notify dialog closes the form after a save.
+        stub.handlers.on(SrGetXpsTrainers.class, (req, call) -> {
+            throw Fail.user("No staff list");
+        });
+        try {
+            for (int save = 0; save < 2; save++) {
+                FxInput.waitUntil(() -> !form.isLoading());
+                addPoint(chart);
+                click(mainPane, ".report-injury-dialog", "DONE");
+                FxInput.waitUntil(() -> mainPane.lookup(".error-dialog") != null);
+                Fx.run(() -> mainPane.getDialogPane().hideDialog());
+            }
+        } finally {
+            ChatHandlers.register(stub.handlers);
+        }
+        assertEquals(2, s.getPain(injury).length);
     }
 }

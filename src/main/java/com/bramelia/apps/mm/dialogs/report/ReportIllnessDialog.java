@@ -452,7 +452,9 @@ public class ReportIllnessDialog extends ReportProblemDialogBase<JsonTemplateFor
 
         final JsonPatient patient = getPatient();
         JsonProblem problem = serverSession.saveIllness(patient, getProblem(), dateOfIllness, description, dateOfReturn, status, jsonTemplateForIllness, illnessClassification, tsc);
-        setProblem(problem);
+        // Setting the problem fires its listener, which refills the fields, so it runs on the FX
+        // thread.
+        Platform.runLater(() -> setProblem(problem));
         footerPane.saveChanges(problem);
         
         mainPane.refreshPatient(patient);

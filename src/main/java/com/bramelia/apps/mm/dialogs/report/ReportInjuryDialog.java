@@ -513,19 +513,22 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
                     JsonSelfReporting.XpsBodyChart bodyChart = BodyView.getBodyChart(bodyViewBack, bodyViewFront);
                     JsonProblem problem = serverSession.saveInjury(patient, getProblem(), dateOfInjury, description, dateOfReturn, status, templateForInjury, injuryType, injuryClassification, activity, action, bodyChart, trainingStatusComment.getText());
                     // Setting the saved problem fires the problemProperty listener in the
-                    // constructor, which refills the fields from it.
-                    setProblem(problem);
+                    // constructor, which refills the fields from it, so it is set on the FX thread.
+                    Platform.runLater(() -> setProblem(problem));
 
                     // Pains are saved one by one after the injury, because each pain needs the
-                    // stored problem.
+                    // stored problem. Each list is emptied once it is done, so a later save of the
+                    // still open dialog sends them no second time.
                     if (!addedPains.isEmpty()) {
                         for (JsonPain pain : addedPains) {
                             serverSession.savePain(problem, null, pain.theTime, pain.painLevel);
                         }
+                        addedPains.clear();
                     }
                     for (JsonPain pain : removedPains) {
                         serverSession.deletePainEntry(pain);
                     }
+                    removedPains.clear();
 
                     // Footer changes are saved only once the problem exists on the server.
                     footerPane.saveChanges(problem);

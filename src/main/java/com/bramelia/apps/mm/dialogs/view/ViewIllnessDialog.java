@@ -14,6 +14,7 @@ import com.bramelia.comps.data.json.JsonTemplateForIllnessClassification;
 import com.bramelia.comps.data.json.JsonTemplateForInjury;
 import com.bramelia.comps.data.json.JsonTemplateForTrainingStatus;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
@@ -79,7 +80,7 @@ public class ViewIllnessDialog extends ViewProblemDialogBase<JsonTemplateForInju
                 if (problem != null) {
                     Long patientID = problem.patient;
                     ServerSession serverSession = mainPane.getServerSession();
-                    // The lookups run in sequence. If one throws, the stack trace is printed and
+                    // The lookups run in sequence. If one throws, the user is shown the error and
                     // the remaining fields keep their old values, while earlier fields are already
                     // updated.
                     try {
@@ -109,6 +110,9 @@ public class ViewIllnessDialog extends ViewProblemDialogBase<JsonTemplateForInju
                         statusComboBox.setValue(templateForTrainingStatus);
                         trainingStatusComment.setText(problem.dashboardComment);
                     } catch (Exception e) {
+                        // Posted, so the error opens above this dialog, which MainPane shows only
+                        // after setting its problem.
+                        Platform.runLater(() -> mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_the_illness_details."), e));
                         e.printStackTrace();
                     }
                 }

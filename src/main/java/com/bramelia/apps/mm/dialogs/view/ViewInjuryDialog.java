@@ -23,6 +23,7 @@ import com.bramelia.comps.data.json.JsonTemplateForTrainingStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Insets;
@@ -97,20 +98,22 @@ public class ViewInjuryDialog extends ViewProblemDialogBase<JsonTemplateForInjur
         grid.add(rhs, 1, 0);
         grid.add(footerPane, 0, 1);
 
-        // Every change of the problem refills all fields. A null problem leaves the fields showing
-        // the previous problem. The finally block clears the loading state even when a lookup
-        // throws.
+        // Every change of the problem refills all fields and drops the pain edits made for the
+        // previous one. A null problem leaves the fields showing the previous problem. The finally
+        // block clears the loading state even when a lookup throws.
         problemProperty().addListener(it -> {
             setLoading(true);
             try {
                 JsonProblem problem = getProblem();
                 if (problem != null) {
+                    addedPains.clear();
+                    removedPains.clear();
                     Long patientID = problem.patient;
                     ServerSession serverSession = mainPane.getServerSession();
                     JsonPatient patient;
                     // Fields are filled in order, and the first failing lookup stops the rest.
                     // Fields already set show the new problem, later ones keep old values, and the
-                    // error is only printed.
+                    // user is shown the error.
                     try {
                         patient = serverSession.findPatient(patientID);
                         playerLabel.setText(patient.toString());
@@ -150,17 +153,18 @@ public class ViewInjuryDialog extends ViewProblemDialogBase<JsonTemplateForInjur
 
                         trainingStatusComment.setText(problem.dashboardComment);
 
-                        // The body chart is optional. When it is null, neither body view is
-                        // reloaded and both keep their last content.
-                        JsonSelfReporting.XpsBodyChart bodyChart = problem.bodyChart;
-                        if (bodyChart != null) {
-                            bodyViewFront.load(bodyChart);
-                            bodyViewBack.load(bodyChart);
-                        }
+                        // The body chart is optional. When it is null, both body views load an
+                        // empty chart, so no earlier problem's locations stay on show.
+                        JsonSelfReporting.XpsBodyChart bodyChart = problem.bodyChart != null ? problem.bodyChart : new JsonSelfReporting.XpsBodyChart();
+                        bodyViewFront.load(bodyChart);
+                        bodyViewBack.load(bodyChart);
 
                         painChart.load(serverSession.getPain(problem));
 
                     } catch (Exception e) {
+                        // Posted, so the error opens above this dialog, which MainPane shows only
+                        // after setting its problem.
+                        Platform.runLater(() -> mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_the_injury_details."), e));
                         e.printStackTrace();
                     }
                 }
@@ -171,8 +175,9 @@ public class ViewInjuryDialog extends ViewProblemDialogBase<JsonTemplateForInjur
     }
 
     /**
-     * Added entries are saved before removed ones are deleted. The first exception stops the rest:
-     * calls already made stay on the server, and the user sees the error.
+     * Added entries are saved before removed ones are deleted, and each list is emptied once it is
+     * done, so a later save of the still open dialog sends them no second time. The first exception
+     * stops the rest: calls already made stay on the server, and the user sees the error.
      */
     @Override
     protected void saveAdditionalData(JsonProblem problem) {
@@ -183,12 +188,14 @@ public class ViewInjuryDialog extends ViewProblemDialogBase<JsonTemplateForInjur
                 for (JsonPain pain: addedPains) {
                     serverSession.savePain(problem, null, pain.theTime, pain.painLevel);
                 }
+                addedPains.clear();
             }
 
             if (!removedPains.isEmpty()) {
                 for (JsonPain pain: removedPains) {
                     serverSession.deletePainEntry(pain);
                 }
+                removedPains.clear();
             }
         } catch (Exception e) {
             getMainPane().showError(MedicalApp.i18n.translate("Error_while_trying_to_save_pain_information"), e);
@@ -264,9 +271,14 @@ public class ViewInjuryDialog extends ViewProblemDialogBase<JsonTemplateForInjur
         trainingStatusComment = createSixLineTextArea();
 
         painChart = new PainChart(this);
-        // The chart reports each add or remove; edits are only collected here until saved.
+        // The chart reports each add or remove; edits are only collected here until saved. An
+        // unsaved pain just leaves the list; a saved one is deleted when the dialog saves.
         painChart.setOnAddPain(pain -> addedPains.add(pain));
-        painChart.setOnRemovePain(pain -> removedPains.add(pain));
+        painChart.setOnRemovePain(pain -> {
+            if (!addedPains.remove(pain)) {
+                removedPains.add(pain);
+            }
+        });
 
         // The attachments heading is visible and managed only while there are attachments.
         // Unmanaged, it also takes no space in the VBox.

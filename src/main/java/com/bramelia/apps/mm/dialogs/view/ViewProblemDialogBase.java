@@ -121,6 +121,7 @@ public abstract class ViewProblemDialogBase<T> extends ViewDialogBase<T> {
 											});
 										}
 									} catch (Exception e) {
+										mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_update_the_data_on_the_server."), e);
 										e.printStackTrace();
 									}
 								});
