@@ -1,14 +1,21 @@
 package com.bramelia.apps.mm.datasource;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.bramelia.apps.mm.Fx;
 import com.bramelia.apps.mm.FxInput;
 import com.bramelia.apps.mm.MainPane;
+import com.bramelia.apps.mm.model.Treatment;
+import com.bramelia.comps.data.json.JsonPatient;
 import com.bramelia.comps.data.json.JsonProblem;
+import com.bramelia.comps.data.json.JsonTreatment;
 import com.bramelia.comps.data.servermsg.SrSaveProblem;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +25,7 @@ import stubserver.Fail;
 import stubserver.MedicalServerStub;
 import stubserver.RecordHandlers;
 
-/** The injury and illness views, in a shown MainPane against the server stand-in. */
+/** The injury and illness views and the treatment form, in a shown MainPane against the server stand-in. */
 class ProblemDialogsTest {
 
     static MedicalServerStub stub;
@@ -76,5 +83,24 @@ class ProblemDialogsTest {
         } finally {
             RecordHandlers.register(stub.handlers);
         }
+    }
+
+    @Test
+    void anEditedTreatmentOfAResolvedInjuryKeepsItsLink() throws Exception {
+        ServerSession s = DashboardTest.anna();
+        JsonPatient oskar = s.findPatient(404);
+        JsonProblem injury = PatientRecordTest.injury(s, oskar, null, "Resolved, then treated");
+        injury.problemTemplate = 1102L; // no open injury of his has this diagnosis
+        injury = s.setResolved(s.updateProblem(injury), true);
+        JsonTreatment t = s.saveTreatment(oskar, null, PatientRecordTest.TODAY, injury, s.findTemplateForTreatmentType(1073), "Massage");
+        mainPane = LogAndPainChartTest.showSignedIn(s);
+
+        Fx.run(() -> mainPane.reportTreatmentForPatient(null, new Treatment(t, s)));
+        FxInput.waitUntil(() -> mainPane.lookupAll(".report-treatment-dialog .combo-box").stream()
+                .allMatch(box -> ((ComboBox<?>) box).getValue() != null) && !mainPane.lookupAll(".report-treatment-dialog .combo-box").isEmpty());
+        LogAndPainChartTest.click(mainPane, ".report-treatment-dialog", "DONE");
+
+        FxInput.waitUntil(() -> mainPane.lookup(".notify-staff-dialog") != null); // saved
+        assertTrue(Arrays.stream(s.getStuffLinkedToProblem(injury, false, true, false, false).treatments).anyMatch(x -> x.id.equals(t.id)));
     }
 }

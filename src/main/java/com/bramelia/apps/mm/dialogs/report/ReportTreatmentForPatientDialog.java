@@ -67,6 +67,11 @@ public class ReportTreatmentForPatientDialog
      * saveTreatment only touches training status when it is non-null.
      */
     private JsonProblem _selectedProblem;
+    /**
+     * The problem a loaded treatment is linked to. saveTreatment keeps this link while the box
+     * shows its template, which problemMap lacks when the problem is resolved or not loaded yet.
+     */
+    private JsonProblem linkedProblem;
 
     /**
      * Create an instance.
@@ -184,6 +189,7 @@ public class ReportTreatmentForPatientDialog
                 }
                 catch (Exception e)
                 {
+                    mainPane.showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_data_from_the_server."), e);
                     e.printStackTrace();
                 }
                 finally
@@ -268,11 +274,13 @@ public class ReportTreatmentForPatientDialog
             {
                 try
                 {
-                    // A lookup failure leaves tts null, which clears the status combo box.
+                    // A lookup failure leaves tts null, which clears the status combo box, and is
+                    // shown to the user.
                     tts = getMainPane().getServerSession().findTemplateForTrainingStatus(problem.trainingStatus);
                 }
                 catch (Exception e)
                 {
+                    getMainPane().showError(MedicalApp.i18n.translate("An_error_occurred_when_trying_to_retrieve_data_from_the_server."), e);
                     e.printStackTrace();
                 }
             }
@@ -519,9 +527,10 @@ public class ReportTreatmentForPatientDialog
         String description = descriptionArea.getText();
         JsonTemplateForTreatmentType treatmentType = treatmentTypeComboBox.getValue();
         JsonTemplateForInjuryOrIllness injuryOrIllness = injuryOrIllnessComboBox.getValue();
-        // HashMap accepts a null key here. With no injury or illness selected, problem is null and
-        // the treatment is saved without a link.
-        JsonProblem problem = problemMap.get(injuryOrIllness);
+        // HashMap accepts a null key here. A template the map lacks keeps the loaded treatment's
+        // link. With no injury or illness selected and no link, problem is null and the treatment
+        // is saved without a link.
+        JsonProblem problem = problemMap.getOrDefault(injuryOrIllness, linkedProblem);
 
         JsonTreatment jsonTreatment =
             serverSession.saveTreatment(getPatient(),
@@ -651,6 +660,7 @@ public class ReportTreatmentForPatientDialog
                                 if (treatment.problem != null)
                                 {
                                     JsonProblem problem = serverSession.findProblem(treatment.problem);
+                                    linkedProblem = problem;
                                     JsonTemplateForInjuryOrIllness template =
                                         problem.problemType == MedicalConstants.ProblemType.Injury
                                         ? serverSession.findTemplateForInjury(problem.problemTemplate.longValue())
