@@ -105,7 +105,7 @@ public class BodyView extends Pane implements Observable {
             template = chart.template;
             registrations = chart.registrations == null ? List.of()
                     : Arrays.stream(chart.registrations).filter(Objects::nonNull).toList();
-            // ReportInjuryDialog reloads the saved problem from its server call thread.
+            // Painting happens on the FX thread, whichever thread loads the chart.
             if (Platform.isFxApplicationThread()) {
                 paint();
             } else {
