@@ -38,12 +38,7 @@ class HelpOverlayTest {
         ServerSession s = new ServerSession(ServerDestination.Localhost8080);
         assertNull(s.authenticate("anna", "Anna12345"));
         s.selectInstitution(s.getAvailableInstitutions()[0]);
-        System.setProperty("console", "true"); // keeps the program's output on the console instead of log/
-        stage = Fx.call(() -> {
-            Stage st = new Stage();
-            new MedicalApp().start(st);
-            return st;
-        });
+        stage = MainWindowTest.openMainWindow();
         Scene scene = Fx.call(stage::getScene);
         MainPane mainPane = Fx.call(() -> (MainPane) scene.getRoot().lookup(".main-pane"));
         Fx.run(() -> {

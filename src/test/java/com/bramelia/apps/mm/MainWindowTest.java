@@ -28,15 +28,19 @@ class MainWindowTest {
         }
     }
 
-    @Test
-    void theMainWindowOpensOnTheLoginView() throws Exception {
-        // Keeps the program's output on the console instead of log/.
+    /** Opens the program's main window, with its output on the console instead of log/. */
+    static Stage openMainWindow() throws Exception {
         System.setProperty("console", "true");
-        stage = Fx.call(() -> {
+        return Fx.call(() -> {
             Stage s = new Stage();
             new MedicalApp().start(s);
             return s;
         });
+    }
+
+    @Test
+    void theMainWindowOpensOnTheLoginView() throws Exception {
+        stage = openMainWindow();
         Fx.settle();
 
         Parent root = Fx.call(() -> stage.getScene().getRoot());
@@ -53,12 +57,7 @@ class MainWindowTest {
 
     @Test
     void whileBusyThePointerOverTheWindowShowsTheWaitCursor() throws Exception {
-        System.setProperty("console", "true");
-        stage = Fx.call(() -> {
-            Stage s = new Stage();
-            new MedicalApp().start(s);
-            return s;
-        });
+        stage = openMainWindow();
         Parent root = Fx.call(() -> stage.getScene().getRoot());
         MainPane mainPane = Fx.call(() -> (MainPane) root.lookup(".main-pane"));
         Node[] picked = new Node[1];
