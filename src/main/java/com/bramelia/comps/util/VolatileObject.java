@@ -1,5 +1,7 @@
 package com.bramelia.comps.util;
 
+import com.bramelia.comps.MedicalConstants;
+
 import java.util.Objects;
 
 /**
@@ -28,7 +30,7 @@ public class VolatileObject<E> {
 	}
 
 	public E get() {
-		if (_e != null && Math.abs(System.currentTimeMillis() - _birth) > _sa * 1000)
+		if (_e != null && Math.abs(System.currentTimeMillis() - _birth) > _sa * MedicalConstants.MS_IN_SEC)
 			_e = null;
 
 		return _e;
