@@ -93,7 +93,7 @@ public class MedicalUtils {
 			ArrayList<T> l = new ArrayList(Arrays.asList(arr));
 			l.add(item);
 			// Always returns a new array one element longer; arr itself is not modified.
-			return (T[]) l.toArray(arr);
+			return l.toArray(arr);
 		}
 	}
 }
