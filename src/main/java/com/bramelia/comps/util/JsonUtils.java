@@ -124,7 +124,7 @@ public class JsonUtils {
 		/**
 		 * A new format per call because SimpleDateFormat keeps mutable state.
 		 */
-		private DateFormat getDateTypeAdapter() {
+		private DateFormat getDateFormat() {
 			// Second precision with a zone-name suffix, so milliseconds are lost on a round trip.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -133,13 +133,13 @@ public class JsonUtils {
 
 		@Override
 		public synchronized JsonElement serialize(Date date, java.lang.reflect.Type type, JsonSerializationContext jsonSerializationContext) {
-			return new JsonPrimitive(getDateTypeAdapter().format(date));
+			return new JsonPrimitive(getDateFormat().format(date));
 		}
 
 		@Override
 		public synchronized Date deserialize(JsonElement jsonElement, java.lang.reflect.Type type, JsonDeserializationContext jsonDeserializationContext) {
 			try {
-				return getDateTypeAdapter().parse(jsonElement.getAsString());
+				return getDateFormat().parse(jsonElement.getAsString());
 			} catch (ParseException e) {
 				throw new JsonParseException(e);
 			}
