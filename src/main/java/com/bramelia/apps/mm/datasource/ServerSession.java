@@ -1209,7 +1209,7 @@ public class ServerSession implements Preferences.Saviour
       if (cached != null)
         return prepareArray(cached, softDeletedToo);
       else
-        return prepareArray(getTemplates(JsonTemplateForIllness.class).illnesseTemplates, softDeletedToo);
+        return prepareArray(getTemplates(JsonTemplateForIllness.class).illnessTemplates, softDeletedToo);
       }
     }
   

@@ -66,7 +66,7 @@ public class GeneralServerReply {
 	@SerializedName("injuryTypes")
 	public JsonTemplateForInjuryType[] injuryTypes;
 	@SerializedName("illnesseTemplatess")
-	public JsonTemplateForIllness[] illnesseTemplates;
+	public JsonTemplateForIllness[] illnessTemplates;
 	@SerializedName("illnessClassifications")
 	public JsonTemplateForIllnessClassification[] illnessClassifications;
 	@SerializedName("treatmentTypes")
