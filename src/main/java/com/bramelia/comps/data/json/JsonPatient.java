@@ -61,8 +61,7 @@ public class JsonPatient implements XpsChatReceiver
     {
         try
         {
-            String ret = (thumb ? profileImageThumbUrl : profileImageUrl);
-            return makeNiceForJavaFx(ret);
+            return makeNiceForJavaFx(thumb ? profileImageThumbUrl : profileImageUrl);
         }
         catch (Exception e)
         {

@@ -45,8 +45,7 @@ public class OSIICSReader implements ICD10ReaderI {
      */
     private static String trim(String txt) {
         if( txt == null ) return txt;
-        txt = StringUtils.trim( txt.replace( "\u00A0", "" ).replace( "\u200B", "" ) );
-        return txt;
+        return StringUtils.trim( txt.replace( "\u00A0", "" ).replace( "\u200B", "" ) );
     }
 
     @Override
