@@ -826,8 +826,8 @@ public class ServerSession implements Preferences.Saviour
    */
   private JsonAttachment uploadFile(File f, String nameOrFilenameWillBeUsed, Long problem, Long treatment) throws Exception
     {
-    // 100 × 1024 × 1024 bytes, checked before the server is contacted.
-    if (f.length() > 100 * 1024 *1024)
+    // Checked before the server is contacted.
+    if (f.length() > MAX_UPLOAD_FILE_SIZE)
       throw new IllegalArgumentException("Max size is 100MB");
     SrInitiateAttachmentUpload msg = new SrInitiateAttachmentUpload();
     msg.capsule = new JsonAttachment();
