@@ -78,7 +78,7 @@ public class ConnToServer {
      * Connect timeout 5 s, read timeout 10 s. postMessage2 reuses this client only for requests
      * asking for exactly 10 s.
      */
-    OkHttpClient defaultClient = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
+    OkHttpClient defaultClient = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(ServerRequest.DEFAULT_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS).build();
 
     /**
      * Retries once, and only when the request allows a double post and the first attempt threw an
@@ -133,7 +133,7 @@ public class ConnToServer {
             }
             // newBuilder keeps the shared client's pool and settings and changes only the read
             // timeout.
-            OkHttpClient client = post.getReadTimeoutSeconds() == 10 ? defaultClient : defaultClient.newBuilder()
+            OkHttpClient client = post.getReadTimeoutSeconds() == ServerRequest.DEFAULT_READ_TIMEOUT_SECONDS ? defaultClient : defaultClient.newBuilder()
                     .readTimeout(post.getReadTimeoutSeconds(), TimeUnit.SECONDS).build();
             Request request = builder.build();
             String body = null;
