@@ -1422,9 +1422,7 @@ public class ServerSession implements Preferences.Saviour
     // The server is asked by class name; the result reaches the cache through postMessage.
     SrGetTemplates msg = new SrGetTemplates();
     msg.className = c.getName();
-    GeneralServerReply ret = postMessage(msg);
-    
-    return ret;
+    return postMessage(msg);
     }
   
   private ConcurrentHashMap<Class,Object[]> _templateArrayCacheByComponentType = new ConcurrentHashMap<>();
