@@ -1430,20 +1430,20 @@ public class ServerSession implements Preferences.Saviour
   /**
    * Caches every non null template array of the reply by its component type and hands received preferences over to Preferences
    */
-  private void suckTemplatesAndPrefsFrom(GeneralServerReply ret)
+  private void suckTemplatesAndPrefsFrom(GeneralServerReply reply)
     {
     // Sorted before caching, so cached template arrays keep this order.
-    ret.tryToSortSortableArrays();
+    reply.tryToSortSortableArrays();
     
     try
       {
       // Every template array field of the reply counts, so any request whose reply carries
       // templates refreshes the cache for that type. Null fields leave the cached array in place.
       // Keys are the component classes, matching the lookups in the getters.
-      for (Field f : ret.getClass().getDeclaredFields())
+      for (Field f : reply.getClass().getDeclaredFields())
         if (f.getType().isArray() && JsonGenericTemplate.class.isAssignableFrom(f.getType().getComponentType()))
           {
-          Object[] arr = (Object[])f.get(ret);
+          Object[] arr = (Object[])f.get(reply);
           if (arr != null)
             _templateArrayCacheByComponentType.put(f.getType().getComponentType(), arr);
           }
@@ -1456,8 +1456,8 @@ public class ServerSession implements Preferences.Saviour
     
     // Preferences arriving with any reply are handed over here, which is how existing user and
     // institution preferences reach the client.
-    if (ret.prefs != null)
-      for (JsonPreferences next : ret.prefs)
+    if (reply.prefs != null)
+      for (JsonPreferences next : reply.prefs)
         {
         Preferences.incomingFromServer(next, this);
         }
