@@ -826,8 +826,8 @@ public class ServerSession implements Preferences.Saviour
    */
   private JsonAttachment uploadFile(File f, String nameOrFilenameWillBeUsed, Long problem, Long treatment) throws Exception
     {
-    // 100 × 1024 × 1024 bytes, checked before the server is contacted.
-    if (f.length() > 100 * 1024 *1024)
+    // Checked before the server is contacted.
+    if (f.length() > MAX_UPLOAD_FILE_SIZE)
       throw new IllegalArgumentException("Max size is 100MB");
     SrInitiateAttachmentUpload msg = new SrInitiateAttachmentUpload();
     msg.capsule = new JsonAttachment();
@@ -1422,9 +1422,7 @@ public class ServerSession implements Preferences.Saviour
     // The server is asked by class name; the result reaches the cache through postMessage.
     SrGetTemplates msg = new SrGetTemplates();
     msg.className = c.getName();
-    GeneralServerReply ret = postMessage(msg);
-    
-    return ret;
+    return postMessage(msg);
     }
   
   private ConcurrentHashMap<Class,Object[]> _templateArrayCacheByComponentType = new ConcurrentHashMap<>();
@@ -1432,20 +1430,20 @@ public class ServerSession implements Preferences.Saviour
   /**
    * Caches every non null template array of the reply by its component type and hands received preferences over to Preferences
    */
-  private void suckTemplatesAndPrefsFrom(GeneralServerReply ret)
+  private void suckTemplatesAndPrefsFrom(GeneralServerReply reply)
     {
     // Sorted before caching, so cached template arrays keep this order.
-    ret.tryToSortSortableArrays();
+    reply.tryToSortSortableArrays();
     
     try
       {
       // Every template array field of the reply counts, so any request whose reply carries
       // templates refreshes the cache for that type. Null fields leave the cached array in place.
       // Keys are the component classes, matching the lookups in the getters.
-      for (Field f : ret.getClass().getDeclaredFields())
+      for (Field f : reply.getClass().getDeclaredFields())
         if (f.getType().isArray() && JsonGenericTemplate.class.isAssignableFrom(f.getType().getComponentType()))
           {
-          Object[] arr = (Object[])f.get(ret);
+          Object[] arr = (Object[])f.get(reply);
           if (arr != null)
             _templateArrayCacheByComponentType.put(f.getType().getComponentType(), arr);
           }
@@ -1458,8 +1456,8 @@ public class ServerSession implements Preferences.Saviour
     
     // Preferences arriving with any reply are handed over here, which is how existing user and
     // institution preferences reach the client.
-    if (ret.prefs != null)
-      for (JsonPreferences next : ret.prefs)
+    if (reply.prefs != null)
+      for (JsonPreferences next : reply.prefs)
         {
         Preferences.incomingFromServer(next, this);
         }
