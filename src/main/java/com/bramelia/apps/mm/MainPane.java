@@ -1181,9 +1181,9 @@ public class MainPane extends StackPane {
             ServerSession serverSession = getServerSession();
 
             try {
-                ServerSession.TreatmentPackage stuffLinkedToProblem = serverSession.getStuffLinkedToTreatment(treatment);
+                ServerSession.TreatmentPackage stuffLinkedToTreatment = serverSession.getStuffLinkedToTreatment(treatment);
 
-                List<Attachment> attachments = Arrays.stream(stuffLinkedToProblem.attachments).map(attachment -> new Attachment(attachment, serverSession)).collect(Collectors.toList());
+                List<Attachment> attachments = Arrays.stream(stuffLinkedToTreatment.attachments).map(attachment -> new Attachment(attachment, serverSession)).collect(Collectors.toList());
 
                 entries.addAll(attachments);
 
