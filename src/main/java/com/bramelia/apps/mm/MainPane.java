@@ -625,8 +625,8 @@ public class MainPane extends StackPane {
 
             ServerSession serverSession = getServerSession();
 
-            JsonTemplateForTrainingStatus[] trainingStatusForAthleteFillIn = null;
-            JsonPatient patient = null;
+            JsonTemplateForTrainingStatus[] trainingStatusForAthleteFillIn;
+            JsonPatient patient;
             List<Entry> linkedEntries;
 
             try {
@@ -634,12 +634,6 @@ public class MainPane extends StackPane {
                 patient = serverSession.findPatient(problem.patient);
                 linkedEntries = loadLinkedEntries(problem);
 
-                // These copies exist because the locals above are assigned twice (null, then the
-                // server result). That makes them not effectively final, so the lambda cannot
-                // capture them directly.
-                JsonTemplateForTrainingStatus[] finalTrainingStatusForAthleteFillIn = trainingStatusForAthleteFillIn;
-                JsonPatient finalPatient = patient;
-                List<Entry> finalLinkedEntries = linkedEntries;
                 Platform.runLater(() -> {
 
                     ViewProblemDialogBase dialog;
@@ -650,10 +644,10 @@ public class MainPane extends StackPane {
                         dialog = new ViewIllnessDialog(this);
                     }
 
-                    dialog.getTrainingStatus().setAll(finalTrainingStatusForAthleteFillIn);
-                    dialog.setPatient(finalPatient);
+                    dialog.getTrainingStatus().setAll(trainingStatusForAthleteFillIn);
+                    dialog.setPatient(patient);
                     dialog.setProblem(problem);
-                    dialog.getEntries().setAll(finalLinkedEntries);
+                    dialog.getEntries().setAll(linkedEntries);
 
                     showDialog(dialog);
                 });
