@@ -1216,7 +1216,7 @@ public class MainPane extends StackPane {
      */
     public HelpContext getHelpContext() {
 
-        HelpContext context = new HelpContext() {
+        return new HelpContext() {
             @Override
             public Node getHelpTargetNode() {
                 return MainPane.this;
@@ -1278,8 +1278,6 @@ public class MainPane extends StackPane {
                 return markers;
             }
         };
-
-        return context;
     }
 
     /**
