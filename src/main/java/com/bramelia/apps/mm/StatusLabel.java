@@ -63,8 +63,8 @@ public class StatusLabel extends Label { // NO_UCD
 
         // Strip every severity class first, so switching status or showing the dot leaves no stale
         // class behind.
-        for (JsonTemplateForTrainingStatus.Severity status : JsonTemplateForTrainingStatus.Severity.values()) {
-            getStyleClass().removeAll(status.name().toLowerCase());
+        for (JsonTemplateForTrainingStatus.Severity severity : JsonTemplateForTrainingStatus.Severity.values()) {
+            getStyleClass().removeAll(severity.name().toLowerCase());
         }
 
         // The label carries the severity class only while the dot is hidden, because otherwise the
