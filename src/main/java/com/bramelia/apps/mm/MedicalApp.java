@@ -60,7 +60,7 @@ public class MedicalApp extends Application {
         // A failure midway leaves whatever was already redirected.
         if(!printToConsole()) {
             try {
-                File logFolder = new File(System.getProperty("user.dir"), ("log"));
+                File logFolder = new File(System.getProperty("user.dir"), "log");
                 logFolder.mkdirs();
                 System.setOut(new PrintStream(new File(logFolder, "mmout.txt"), StandardCharsets.UTF_8));
                 File errFile = new File(logFolder, "mmerr.txt");
