@@ -625,8 +625,8 @@ public class MainPane extends StackPane {
 
             ServerSession serverSession = getServerSession();
 
-            JsonTemplateForTrainingStatus[] trainingStatusForAthleteFillIn = null;
-            JsonPatient patient = null;
+            JsonTemplateForTrainingStatus[] trainingStatusForAthleteFillIn;
+            JsonPatient patient;
             List<Entry> linkedEntries;
 
             try {
@@ -634,12 +634,6 @@ public class MainPane extends StackPane {
                 patient = serverSession.findPatient(problem.patient);
                 linkedEntries = loadLinkedEntries(problem);
 
-                // These copies exist because the locals above are assigned twice (null, then the
-                // server result). That makes them not effectively final, so the lambda cannot
-                // capture them directly.
-                JsonTemplateForTrainingStatus[] finalTrainingStatusForAthleteFillIn = trainingStatusForAthleteFillIn;
-                JsonPatient finalPatient = patient;
-                List<Entry> finalLinkedEntries = linkedEntries;
                 Platform.runLater(() -> {
 
                     ViewProblemDialogBase dialog;
@@ -650,10 +644,10 @@ public class MainPane extends StackPane {
                         dialog = new ViewIllnessDialog(this);
                     }
 
-                    dialog.getTrainingStatus().setAll(finalTrainingStatusForAthleteFillIn);
-                    dialog.setPatient(finalPatient);
+                    dialog.getTrainingStatus().setAll(trainingStatusForAthleteFillIn);
+                    dialog.setPatient(patient);
                     dialog.setProblem(problem);
-                    dialog.getEntries().setAll(finalLinkedEntries);
+                    dialog.getEntries().setAll(linkedEntries);
 
                     showDialog(dialog);
                 });
@@ -1181,9 +1175,9 @@ public class MainPane extends StackPane {
             ServerSession serverSession = getServerSession();
 
             try {
-                ServerSession.TreatmentPackage stuffLinkedToProblem = serverSession.getStuffLinkedToTreatment(treatment);
+                ServerSession.TreatmentPackage stuffLinkedToTreatment = serverSession.getStuffLinkedToTreatment(treatment);
 
-                List<Attachment> attachments = Arrays.stream(stuffLinkedToProblem.attachments).map(attachment -> new Attachment(attachment, serverSession)).collect(Collectors.toList());
+                List<Attachment> attachments = Arrays.stream(stuffLinkedToTreatment.attachments).map(attachment -> new Attachment(attachment, serverSession)).collect(Collectors.toList());
 
                 entries.addAll(attachments);
 
@@ -1222,7 +1216,7 @@ public class MainPane extends StackPane {
      */
     public HelpContext getHelpContext() {
 
-        HelpContext context = new HelpContext() {
+        return new HelpContext() {
             @Override
             public Node getHelpTargetNode() {
                 return MainPane.this;
@@ -1284,8 +1278,6 @@ public class MainPane extends StackPane {
                 return markers;
             }
         };
-
-        return context;
     }
 
     /**
