@@ -129,9 +129,9 @@ public class DashboardView extends ViewBase {
                 reportTreatmentItem.setOnAction(evt -> getMainPane().reportTreatmentForPatient(playerSummary.getPatient()));
                 menu.getItems().add(reportTreatmentItem);
 
-                MenuItem registerInjuryItem = new MenuItem(MedicalApp.i18n.translate("Register_Note"));
-                registerInjuryItem.setOnAction(evt -> getMainPane().reportNoteForPatient(playerSummary.getPatient()));
-                menu.getItems().add(registerInjuryItem);
+                MenuItem registerNoteItem = new MenuItem(MedicalApp.i18n.translate("Register_Note"));
+                registerNoteItem.setOnAction(evt -> getMainPane().reportNoteForPatient(playerSummary.getPatient()));
+                menu.getItems().add(registerNoteItem);
 
                 MenuItem notifyStaffItem = new MenuItem(MedicalApp.i18n.translate("Notify"));
                 notifyStaffItem.setOnAction(evt -> getMainPane().notifyStaffForPatient(playerSummary.getPatient(), null));
