@@ -58,11 +58,11 @@ public class AthleteHeaderView extends HBox
 
     nameLabel.getStyleClass().add("name-label");
 
-    Node node1 = createBox(MedicalApp.i18n.translate("AGE"), ageLabel);
-    Node node2 = createBox(MedicalApp.i18n.translate("STATUS"), statusLabel);
-    Node node3 = createBox(ReportIllnessDialog.ESTIMATED_RETURN_DATE_PICKER_PROMPT, returnToTrainingLabel);
+    Node ageBox = createBox(MedicalApp.i18n.translate("AGE"), ageLabel);
+    Node statusBox = createBox(MedicalApp.i18n.translate("STATUS"), statusLabel);
+    Node returnToTrainingBox = createBox(ReportIllnessDialog.ESTIMATED_RETURN_DATE_PICKER_PROMPT, returnToTrainingLabel);
     nodeImportant = createBox(MedicalApp.i18n.translate("Important_Medical_Information").toUpperCase(), importantInfoLabel);
-    HBox fieldsBox = new HBox(node1, node2, node3);
+    HBox fieldsBox = new HBox(ageBox, statusBox, returnToTrainingBox);
     fieldsBox.getStyleClass().add("fields-box");
 
     VBox vBox = new VBox(nameLabel, fieldsBox, nodeImportant);
@@ -79,9 +79,9 @@ public class AthleteHeaderView extends HBox
     MenuItem reportTreatmentItem =  new MenuItem(MedicalApp.i18n.translate("Treatment"));
     reportTreatmentItem.setOnAction(evt -> mainPane.reportTreatmentForPatient(getPatient()));
     menu.getItems().add(reportTreatmentItem);
-    MenuItem reportTreatmentNotes = new MenuItem(MedicalApp.i18n.translate("Note"));
-    reportTreatmentNotes.setOnAction(evt -> mainPane.reportNoteForPatient(getPatient()));
-    menu.getItems().add(reportTreatmentNotes);
+    MenuItem reportNoteItem = new MenuItem(MedicalApp.i18n.translate("Note"));
+    reportNoteItem.setOnAction(evt -> mainPane.reportNoteForPatient(getPatient()));
+    menu.getItems().add(reportNoteItem);
     MenuItem miImportantMedicalInformation = new MenuItem(MedicalApp.i18n.translate("Important_Medical_Information"));
     miImportantMedicalInformation.setOnAction(evt -> mainPane.registerImportantMedicalInformationForPatient(getPatient()));
     menu.getItems().add(miImportantMedicalInformation);
