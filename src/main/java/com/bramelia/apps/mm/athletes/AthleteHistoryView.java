@@ -126,7 +126,6 @@ public class AthleteHistoryView extends AthleteViewBase
     // Saved state is loaded only after the columns are in place.
     tableView.loadState();
 
-    RoundedStackPane roundedStackPane = new RoundedStackPane(tableView);
-    return roundedStackPane;
+    return new RoundedStackPane(tableView);
   }
 }

@@ -42,7 +42,7 @@ public class AthleteTrainingStatusView extends HBox {
         patientProperty().addListener( observable -> {
             JsonPatient patient = getPatient();
             if ( patient != null ) {
-                Runnable runnable = () -> {
+                ServerCall.call( () -> {
                     try {
                         ServerSession session = mainPane.getServerSession();
                         ServerSession.PatientPackage details = session.getPatientDetails( patient.id, new Date( 0 ), Date.from(
@@ -66,8 +66,7 @@ public class AthleteTrainingStatusView extends HBox {
                         mainPane.showError( MedicalApp.i18n.translate( "An_error_occurred_when_trying_to_load_patient_details_from_the_server." ), e );
                         e.printStackTrace();
                     }
-                };
-                ServerCall.call( runnable );
+                } );
             }
         } );
     }

@@ -100,8 +100,7 @@ public abstract class AthleteViewBase extends VBox {
 
 
                     if ( !cancelled ) {
-                        JsonProblem[] injuries = details.injuries;
-                        for ( JsonProblem jsonProblem : injuries ) {
+                        for ( JsonProblem jsonProblem : details.injuries ) {
                             if ( jsonProblem.resolvedOn != null ) {
                                 closedIncidents.add( createIncident( jsonProblem ) );
                             } else {
@@ -110,8 +109,7 @@ public abstract class AthleteViewBase extends VBox {
                         }
 
                         // Add illness
-                        JsonProblem[] illnesses = details.illnesses;
-                        for ( JsonProblem jsonProblem : illnesses ) {
+                        for ( JsonProblem jsonProblem : details.illnesses ) {
                             if ( jsonProblem.resolvedOn != null ) {
                                 closedIncidents.add( createIncident( jsonProblem ) );
                             } else {
@@ -120,13 +118,11 @@ public abstract class AthleteViewBase extends VBox {
                         }
 
                         // Add treatments
-                        JsonTreatment[] treatments = details.treatments;
-                        for ( JsonTreatment jsonTreatment : treatments ) {
+                        for ( JsonTreatment jsonTreatment : details.treatments ) {
                             treatmentEntries.add( createTreatment( jsonTreatment ) );
                         }
 
-                        JsonNotes[] notes = details.notes;
-                        for ( JsonNotes jsonNotes : notes ) {
+                        for ( JsonNotes jsonNotes : details.notes ) {
                             noteEntries.add( createNote( jsonNotes ) );
                         }
                     }
