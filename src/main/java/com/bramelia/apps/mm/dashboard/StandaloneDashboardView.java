@@ -154,8 +154,7 @@ public class StandaloneDashboardView extends VBox {
     }
 
     private File getPrefsFile() {
-        File f = new File(DataUtils.getApplicationDataFolder(), "mm_dash_prefs.json");
-        return f;
+        return new File(DataUtils.getApplicationDataFolder(), "mm_dash_prefs.json");
     }
 
     private void load2022() {

@@ -177,9 +177,8 @@ public class LogView extends ViewBase {
                 // Requests pages of 15 events.
                 ServerSession.EventLogReply reply = serverSession.getEventLog(fGroup, patient, eventLogType, pageId, 15, false);
 
-                final HealthCareEvent[] events = reply.events;
                 final List<LogEntry> entries = new ArrayList<>();
-                for (HealthCareEvent evt : events) {
+                for (HealthCareEvent evt : reply.events) {
                     entries.add(createLogEntry(evt));
                 }
                 // Clearing happens in the same runnable as the add, so the old rows stay visible
