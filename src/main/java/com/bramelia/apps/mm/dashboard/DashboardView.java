@@ -30,6 +30,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 
@@ -167,9 +168,9 @@ public class DashboardView extends ViewBase {
         playerColumnConstraints.setPrefWidth(280.0);
         playerColumnConstraints.setMaxWidth(280.0);
         playerColumnConstraints.setHgrow(Priority.NEVER);
-        // Pref -1 lets the status column compute its width from content, and min/max follow that
-        // preferred width, fixing it to its content.
-        statusColumnConstraints.setPrefWidth(-1.0);
+        // A computed pref lets the status column take its width from content, and min/max follow
+        // that preferred width, fixing it to its content.
+        statusColumnConstraints.setPrefWidth(Region.USE_COMPUTED_SIZE);
         statusColumnConstraints.setMinWidth(Double.NEGATIVE_INFINITY);
         statusColumnConstraints.setMaxWidth(Double.NEGATIVE_INFINITY);
         statusColumnConstraints.setHgrow(Priority.NEVER);

@@ -46,6 +46,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 import org.apache.commons.lang3.StringUtils;
@@ -470,9 +471,9 @@ public class StandaloneDashboardView extends VBox {
             cell.showBadgesProperty().bind(showBadgesProperty());
             return cell;
         });
-        // -1 and NEGATIVE_INFINITY are the layout's computed-size and use-pref-size markers, so
-        // the status column takes its content width.
-        statusColumnConstraints.setPrefWidth(-1);
+        // USE_COMPUTED_SIZE and NEGATIVE_INFINITY (the use-pref-size marker) make the status
+        // column take its content width.
+        statusColumnConstraints.setPrefWidth(Region.USE_COMPUTED_SIZE);
         statusColumnConstraints.setMinWidth(Double.NEGATIVE_INFINITY);
         statusColumnConstraints.setMaxWidth(Double.NEGATIVE_INFINITY);
         statusColumnConstraints.setHgrow(Priority.NEVER);
