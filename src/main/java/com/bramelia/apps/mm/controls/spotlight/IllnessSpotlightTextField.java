@@ -20,9 +20,9 @@ public class IllnessSpotlightTextField extends ProblemSpotlightTextFieldBase<Jso
                 // Only the part before the first "(" is searched, because displayed entries end in
                 // " (code)"; "Flu (X1)" searches for "Flu".
                 String text = getText();
-                int indexA = text.indexOf("(");
-                if (indexA > -1) {
-                    text = text.substring(0, indexA);
+                int parenIndex = text.indexOf("(");
+                if (parenIndex > -1) {
+                    text = text.substring(0, parenIndex);
                 }
                 text = text.trim();
 

@@ -19,9 +19,9 @@ public class InjurySpotlightTextField extends ProblemSpotlightTextFieldBase<Json
                 // Only the part before the first "(" is searched, because displayed entries end in
                 // " (code)"; "Sprain (X1)" searches for "Sprain".
                 String text = getText();
-                int indexA = text.indexOf("(");
-                if (indexA > -1) {
-                    text = text.substring(0, indexA);
+                int parenIndex = text.indexOf("(");
+                if (parenIndex > -1) {
+                    text = text.substring(0, parenIndex);
                 }
                 text = text.trim();
                 return getServerSession().findInjuryTemplate(text);
