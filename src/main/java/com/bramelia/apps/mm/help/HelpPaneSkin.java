@@ -440,11 +440,11 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
      * 650x325 at left + 175, top + 237.5. It can scale up as well as down.
      */
     private void calculateImageBounds() {
-        var helpSkin = getSkinnable();
-        var insets = helpSkin.getInsets();
+        var helpPane = getSkinnable();
+        var insets = helpPane.getInsets();
 
-        double contentWidth = helpSkin.getWidth() - insets.getLeft() - insets.getRight();
-        double contentHeight = helpSkin.getHeight() - insets.getTop() - insets.getBottom();
+        double contentWidth = helpPane.getWidth() - insets.getLeft() - insets.getRight();
+        double contentHeight = helpPane.getHeight() - insets.getTop() - insets.getBottom();
 
         double sx = contentWidth * 0.65 / imageView.getImage().getWidth();
         double sy = contentHeight * 0.65 / imageView.getImage().getHeight();
@@ -585,14 +585,14 @@ public class HelpPaneSkin extends SkinBase<HelpPane> {
     }
 
     /**
-     * Applies whatever alignment is passed, despite the parameter name. Only Labels change; the
+     * Applies the given alignment to the text in the box. Only Labels change; the
      * link icon wrapper does not.
      */
-    private void alignText(VBox textBox, TextAlignment left) {
+    private void alignText(VBox textBox, TextAlignment alignment) {
         textBox.getChildren().stream()
                 .filter(node -> node instanceof Label)
                 .map(node -> (Label) node)
-                .forEach(label -> label.setTextAlignment(left));
+                .forEach(label -> label.setTextAlignment(alignment));
     }
 
 }
