@@ -65,7 +65,7 @@ public class CustomTableViewSkin<T> extends SkinBase<CustomTableView<T>> {
 
 
     public void updateView() {
-        CustomTableView<T> tableView = (CustomTableView<T>) getSkinnable();
+        CustomTableView<T> tableView = getSkinnable();
         // The header node (if any) goes first, then the grid; all children are recreated on each
         // call.
         vBox.getChildren().clear();

@@ -88,7 +88,7 @@ public class MedicalCheckComboBoxSkin<T> extends SkinBase<MedicalCheckComboBox<T
             } else {
                 // With a section provider set, the checkbox cell is wrapped in
                 // WrappedCheckBoxListCell instead of being used directly.
-                return (ListCell<T>) new WrappedCheckBoxListCell<>(control, checkBoxListCell, sectionProvider);
+                return new WrappedCheckBoxListCell<>(control, checkBoxListCell, sectionProvider);
             }
         });
 
