@@ -74,11 +74,10 @@ public final class ImageCache extends HashMap <String, ObjectProperty<Image>>
      * image is still published, so listeners get a value in every case.
      */
     public ObjectProperty<Image> getImage (final String url) {
-        final String furl = url;
-        return this.computeIfAbsent(furl, key -> {
+        return this.computeIfAbsent(url, key -> {
             final ObjectProperty<Image> property = new SimpleObjectProperty<>();
             DataUtils.getExe().submit(() -> {
-                Image image = new Image(furl);
+                Image image = new Image(url);
                 Exception exception = image.getException();
                 if (exception != null){
                     exception.printStackTrace();

@@ -71,9 +71,7 @@ public class StandaloneDashboardViewApp extends Application {
 
         BorderPane borderPane = new BorderPane(view);
         borderPane.setBottom(wrapper);
-        Scene scene = new Scene(borderPane, Color.ALICEBLUE);
-
-        return scene;
+        return new Scene(borderPane, Color.ALICEBLUE);
     }
 
     private static PlayerSummary.ProblemEntry[] createProblemEntries() {

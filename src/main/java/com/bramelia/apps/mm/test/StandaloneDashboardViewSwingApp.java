@@ -64,9 +64,7 @@ public class StandaloneDashboardViewSwingApp {
             });
         }, 1, TimeUnit.SECONDS);
 
-        Scene scene = new Scene(view, Color.ALICEBLUE);
-
-        return scene;
+        return new Scene(view, Color.ALICEBLUE);
     }
 
     private static PlayerSummary.ProblemEntry[] createProblemEntries() {

@@ -136,8 +136,7 @@ public abstract class ProblemSpotlightTextFieldBase<T extends JsonTemplateForInj
                 return 20;
             }
 
-            int result = o1.toString().compareTo(o2.toString());
-            return result;
+            return o1.toString().compareTo(o2.toString());
         });
     }
 
