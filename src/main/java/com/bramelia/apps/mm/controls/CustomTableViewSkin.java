@@ -188,11 +188,11 @@ public class CustomTableViewSkin<T> extends SkinBase<CustomTableView<T>> {
                     cell.setMouseTransparent(true);
                     TableColumn.CellDataFeatures<T,?> features = new TableColumn.CellDataFeatures(tableView, column, rowValue);
                     ObservableValue value = (ObservableValue) cellValueFactory.call(features);
-                    // -1.0 is the computed-size marker. Such columns add only non-null cells, so
+                    // Columns of computed width add only non-null cells, so
                     // later values move up and the column can be shorter than the item list.
                     // Columns with a fixed preferred width keep one cell per item, empty ones
                     // included. get(col) needs a constraint for every column index.
-                    if(tableView.getColumnConstraints().get(col).getPrefWidth() == -1.0) {
+                    if(tableView.getColumnConstraints().get(col).getPrefWidth() == Region.USE_COMPUTED_SIZE) {
                         // Only add if the value is not null
                         if(value.getValue() != null) {
                             cell.update(rowValue, value.getValue());

@@ -18,6 +18,7 @@ import javafx.scene.control.skin.ComboBoxListViewSkin;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.layout.Region;
 
 import org.controlsfx.control.IndexedCheckModel;
 
@@ -176,8 +177,8 @@ public class MedicalCheckComboBoxSkin<T> extends SkinBase<MedicalCheckComboBox<T
         comboBoxListViewSkin.setHideOnClick(false);
 
         final ListView<T> listView = (ListView<T>) comboBoxListViewSkin.getPopupContent();
-        // A value of -1 lets each cell size itself, so wrapped cells may differ in height.
-        listView .setFixedCellSize(-1);
+        // USE_COMPUTED_SIZE lets each cell size itself, so wrapped cells may differ in height.
+        listView.setFixedCellSize(Region.USE_COMPUTED_SIZE);
 
         listView.setOnKeyPressed(e -> {
             if (e.getCode() == KeyCode.SPACE) {

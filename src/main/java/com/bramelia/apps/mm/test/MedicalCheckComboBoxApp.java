@@ -7,6 +7,7 @@ import fr.brouillard.oss.cssfx.CSSFX;
 
 import javafx.application.Application;
 import javafx.scene.Scene;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
@@ -39,9 +40,9 @@ public class MedicalCheckComboBoxApp extends Application {
             }
         });
 
-        // Negative infinity is Region.USE_PREF_SIZE, which stops the StackPane from stretching the
+        // USE_PREF_SIZE as the maximum stops the StackPane from stretching the
         // box past its preferred 300 width.
-        box.setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        box.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         Scene scene = new Scene(new StackPane(box));
         scene.getStylesheets().add(MedicalApp.class.getResource("styles.css").toExternalForm());
         primaryStage.setScene(scene);
