@@ -55,26 +55,25 @@ public class ChangePasswordDialog extends ReportDialogBase<Object> {
             if (getScene() != null) textFields[0].requestFocus();
         });
 
-        final ChangePasswordDialog dlg = this;
-        dlg.getValidator().createCheck()
-                .dependsOn("firstpwd", dlg.textFields[0].textProperty())
+        getValidator().createCheck()
+                .dependsOn("firstpwd", textFields[0].textProperty())
                 .withMethod(c -> {
-                    final String first = dlg.textFields[0].getText().trim();
+                    final String first = textFields[0].getText().trim();
                     if (first.isEmpty()) c.error(MedicalApp.i18n.translate("Old_password_missing"));
                 });
 
 
-        dlg.getValidator().createCheck()
-                .dependsOn("samepassword", dlg.textFields[1].textProperty())
-                .dependsOn("confirmpassword", dlg.textFields[2].textProperty())
+        getValidator().createCheck()
+                .dependsOn("samepassword", textFields[1].textProperty())
+                .dependsOn("confirmpassword", textFields[2].textProperty())
                 .withMethod(c -> {
-                    if (!dlg.textFields[1].getText().trim().equals(dlg.textFields[2].getText().trim())) c.error(MedicalApp.i18n.translate("New_passwords_do_not_match"));
+                    if (!textFields[1].getText().trim().equals(textFields[2].getText().trim())) c.error(MedicalApp.i18n.translate("New_passwords_do_not_match"));
                 });
 
-        dlg.getValidator().createCheck()
-                .dependsOn("validpassword", dlg.textFields[1].textProperty())
+        getValidator().createCheck()
+                .dependsOn("validpassword", textFields[1].textProperty())
                 .withMethod(c -> {
-                    final String p =  dlg.textFields[1].getText().trim();
+                    final String p =  textFields[1].getText().trim();
                     final String problem = MedicalUtils.whyIsThisNotGoodPassword(p);
                     if (problem != null) c.error(MedicalApp.i18n.translate(problem));
                 });
