@@ -20,7 +20,6 @@ public class YesNoDialog extends DialogBase {
         this.msg = msg;
         setTitle(title);
         {
-            GridPane grid = getGridPane();
             ColumnConstraints columnConstraints = new ColumnConstraints();
             columnConstraints.setPercentWidth(100);
             columnConstraints.setFillWidth(true);
@@ -28,8 +27,7 @@ public class YesNoDialog extends DialogBase {
         }
         // The buttons appear in list order, No first.
         getButtonPaneChildren().setAll(createNoButton(), createYesButton());
-        GridPane grid = getGridPane();
-        grid.add(createGridPane(), 0, 0);
+        getGridPane().add(createGridPane(), 0, 0);
     }
 
     private GridPane createGridPane() {
