@@ -41,8 +41,8 @@ public class ErrorDialog extends ReportDialogBase<Object> {
 
         GridPane grid = getGridPane();
         ColumnConstraints columnConstraints = new ColumnConstraints();
-        // 1.0 * 100 = 100 percent, so the single column spans the full dialog width.
-        columnConstraints.setPercentWidth(1.0 * 100);
+        // At 100 percent the single column spans the full dialog width.
+        columnConstraints.setPercentWidth(100);
         columnConstraints.setFillWidth(true);
         getGridPane().getColumnConstraints().setAll(columnConstraints);
         // This must run before the message and detail are set below, because createGridPane
@@ -78,7 +78,7 @@ public class ErrorDialog extends ReportDialogBase<Object> {
         grid.getStyleClass().add("grid-pane");
 
         ColumnConstraints col = new ColumnConstraints();
-        col.setPercentWidth( 1.0 * 100);
+        col.setPercentWidth(100);
         grid.getColumnConstraints().add(col);
 
         label = createFieldValueLabel();
