@@ -42,11 +42,11 @@ public class ReportTreatmentForProblemDialog extends ReportDialogBase<JsonTreatm
         getStyleClass().add("report-treatment-dialog");
 
         GridPane grid = getGridPane();
-        ColumnConstraints columnConstraints2 = new ColumnConstraints();
-        columnConstraints2.setPercentWidth(100);
-        columnConstraints2.setFillWidth(true);
+        ColumnConstraints columnConstraints = new ColumnConstraints();
+        columnConstraints.setPercentWidth(100);
+        columnConstraints.setFillWidth(true);
         // A single column at 100% lets both the form and the footer take the full dialog width.
-        getGridPane().getColumnConstraints().setAll(columnConstraints2);
+        getGridPane().getColumnConstraints().setAll(columnConstraints);
 
         GridPane lhs = createGridPane();
 
