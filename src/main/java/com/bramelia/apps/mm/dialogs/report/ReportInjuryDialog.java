@@ -134,7 +134,7 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
                         .ifPresent(classification -> injuryClassificationComboBox.setValue(classification));
 
                 getActivities().stream().filter(activity -> activity.id.equals(problem.injuryActivity)).findFirst()
-                        .ifPresent(classification -> activityComboBox.setValue(classification));
+                        .ifPresent(activity -> activityComboBox.setValue(activity));
 
                 getInjuryMechanisms().stream().filter(mechanism -> mechanism.id.equals(problem.injuryAction)).findFirst()
                         .ifPresent(mechanism -> actionComboBox.setValue(mechanism));
