@@ -363,10 +363,10 @@ public class ReportIllnessDialog extends ReportProblemDialogBase<JsonTemplateFor
     statusComboBox.setConverter(new StringConverter<JsonTemplateForTrainingStatus>()
     {
       @Override
-      public String toString(JsonTemplateForTrainingStatus severity)
+      public String toString(JsonTemplateForTrainingStatus status)
       {
         // A null status is shown as an empty string rather than null.
-        return severity == null ? "" : severity.toString();
+        return status == null ? "" : status.toString();
       }
 
       @Override

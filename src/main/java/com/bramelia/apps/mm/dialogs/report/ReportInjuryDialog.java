@@ -413,9 +413,9 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
         statusComboBox.setMaxWidth(Double.MAX_VALUE);
         statusComboBox.setConverter(new StringConverter<JsonTemplateForTrainingStatus>() {
             @Override
-            public String toString(JsonTemplateForTrainingStatus severity) {
+            public String toString(JsonTemplateForTrainingStatus status) {
                 // A null status shows as an empty string.
-                return severity == null ? "" : severity.toString();
+                return status == null ? "" : status.toString();
             }
 
             @Override
