@@ -11,8 +11,8 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.RowConstraints;
 
 /**
- * Base for report dialogs: holds the patient and its entries and supplies the Cancel/Done buttons;
- * Done stays disabled while validProperty is false.
+ * Dialog for a patient's important medical information: one text area, filled with the stored
+ * note; Done stays disabled while the area is empty.
  */
 public class ImportantMedicalInformationDialog extends ReportDialogBase<JsonNotes> {
 
