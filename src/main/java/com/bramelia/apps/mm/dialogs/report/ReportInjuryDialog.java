@@ -134,7 +134,7 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
                         .ifPresent(classification -> injuryClassificationComboBox.setValue(classification));
 
                 getActivities().stream().filter(activity -> activity.id.equals(problem.injuryActivity)).findFirst()
-                        .ifPresent(classification -> activityComboBox.setValue(classification));
+                        .ifPresent(activity -> activityComboBox.setValue(activity));
 
                 getInjuryMechanisms().stream().filter(mechanism -> mechanism.id.equals(problem.injuryAction)).findFirst()
                         .ifPresent(mechanism -> actionComboBox.setValue(mechanism));
@@ -413,9 +413,9 @@ public class ReportInjuryDialog extends ReportProblemDialogBase<JsonTemplateForI
         statusComboBox.setMaxWidth(Double.MAX_VALUE);
         statusComboBox.setConverter(new StringConverter<JsonTemplateForTrainingStatus>() {
             @Override
-            public String toString(JsonTemplateForTrainingStatus severity) {
+            public String toString(JsonTemplateForTrainingStatus status) {
                 // A null status shows as an empty string.
-                return severity == null ? "" : severity.toString();
+                return status == null ? "" : status.toString();
             }
 
             @Override
