@@ -57,7 +57,7 @@ public class AthleteTooltipView extends VBox {
         descriptionLabel.setMaxWidth(530);
         // Minimum height tracks the preferred height so wrapped text within the 530 px width is
         // not cut to one line.
-        descriptionLabel.setMinHeight(Double.NEGATIVE_INFINITY);
+        descriptionLabel.setMinHeight(Region.USE_PREF_SIZE);
         getChildren().addAll(statusLabel, typeLabel);
         if (!descriptionLabel.getText().isEmpty()) {
             getChildren().add(descriptionLabel);

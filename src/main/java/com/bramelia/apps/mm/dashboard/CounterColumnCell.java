@@ -5,6 +5,7 @@ import com.bramelia.apps.mm.model.PlayerSummary;
 
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
 
 /**
  * Cell implementation for the “counter” column in the {@link DashboardView}.
@@ -17,7 +18,7 @@ public class CounterColumnCell extends CustomTableViewSkin.CustomTableCell<Playe
     public CounterColumnCell() {
         getStyleClass().add("counter-column-cell");
         // The minimum width follows the preferred width so "+N" is never shrunk into an ellipsis.
-        label.setMinWidth(Double.NEGATIVE_INFINITY);
+        label.setMinWidth(Region.USE_PREF_SIZE);
         setGraphic(label);
         // Only the label is shown; the cell's own text is never displayed.
         setContentDisplay(ContentDisplay.GRAPHIC_ONLY);

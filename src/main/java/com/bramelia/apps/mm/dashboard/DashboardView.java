@@ -171,8 +171,8 @@ public class DashboardView extends ViewBase {
         // A computed pref lets the status column take its width from content, and min/max follow
         // that preferred width, fixing it to its content.
         statusColumnConstraints.setPrefWidth(Region.USE_COMPUTED_SIZE);
-        statusColumnConstraints.setMinWidth(Double.NEGATIVE_INFINITY);
-        statusColumnConstraints.setMaxWidth(Double.NEGATIVE_INFINITY);
+        statusColumnConstraints.setMinWidth(Region.USE_PREF_SIZE);
+        statusColumnConstraints.setMaxWidth(Region.USE_PREF_SIZE);
         statusColumnConstraints.setHgrow(Priority.NEVER);
         // The description column is the only one that grows, absorbing all spare width.
         descriptionColumnConstraints.setHgrow(Priority.ALWAYS);

@@ -29,9 +29,8 @@ public class SeverityTableCell extends CustomTableViewSkin.CustomTableCell<Playe
 		// empty text hides them.
 		BooleanBinding showBadge = showBadges.and(counterBadgeLabel.textProperty().isNotEmpty());
 		counterBadgeLabel.getStyleClass().add("counter-badge");
-		// A negative-infinity minimum is Region.USE_PREF_SIZE, so the badge never shrinks below
-		// its text.
-		counterBadgeLabel.setMinWidth(Double.NEGATIVE_INFINITY);
+		// A USE_PREF_SIZE minimum means the badge never shrinks below its text.
+		counterBadgeLabel.setMinWidth(Region.USE_PREF_SIZE);
 		counterBadgeLabel.visibleProperty().bind(showBadge);
 		counterBadgeLabel.managedProperty().bind(showBadge);
 		Region spacerLeft = new Region();

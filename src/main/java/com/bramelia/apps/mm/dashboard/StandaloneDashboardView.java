@@ -471,11 +471,10 @@ public class StandaloneDashboardView extends VBox {
             cell.showBadgesProperty().bind(showBadgesProperty());
             return cell;
         });
-        // USE_COMPUTED_SIZE and NEGATIVE_INFINITY (the use-pref-size marker) make the status
-        // column take its content width.
+        // USE_COMPUTED_SIZE and USE_PREF_SIZE make the status column take its content width.
         statusColumnConstraints.setPrefWidth(Region.USE_COMPUTED_SIZE);
-        statusColumnConstraints.setMinWidth(Double.NEGATIVE_INFINITY);
-        statusColumnConstraints.setMaxWidth(Double.NEGATIVE_INFINITY);
+        statusColumnConstraints.setMinWidth(Region.USE_PREF_SIZE);
+        statusColumnConstraints.setMaxWidth(Region.USE_PREF_SIZE);
         statusColumnConstraints.setHgrow(Priority.NEVER);
         descriptionColumn.setCustomCellFactory((column) -> new SummaryDescriptionCell());
 
