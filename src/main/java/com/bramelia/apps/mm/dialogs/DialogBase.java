@@ -103,9 +103,9 @@ public abstract class DialogBase extends StackPane {
     public DialogBase(MainPane mainPane, boolean scrollpane) {
         this.mainPane = mainPane;
         this.scrollpane = scrollpane;
-        // Double.NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the max size is capped at the
-        // preferred size. This keeps the dialog from stretching to fill the parent StackPane.
-        setMaxSize(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY);
+        // The max size is capped at the preferred size. This keeps the dialog from stretching to
+        // fill the parent StackPane.
+        setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
         // This is the default cancel action only. Subclasses and callers may replace it, and the
         // "No" button follows whatever is set here.
         setOnCancel(() -> mainPane.getDialogPane().hideDialog());

@@ -44,6 +44,7 @@ import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.RowConstraints;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -79,7 +80,7 @@ public class SettingsDialog extends DialogBase {
 		selectorBox = new VBox();
 		// Max height at the preferred size keeps the selector column from stretching to the full
 		// row height.
-		selectorBox.setMaxHeight(Double.NEGATIVE_INFINITY);
+		selectorBox.setMaxHeight(Region.USE_PREF_SIZE);
 		selectorBox.getStyleClass().add("selector-box");
 		
 		stackPane = new StackPane();
